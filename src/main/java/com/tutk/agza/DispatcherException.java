@@ -1,0 +1,12 @@
+package com.tutk.agza;
+
+final class DispatcherException 
+	extends Exception {
+	
+	final AgzaDispatcher dispatcher;
+	
+	private DispatcherException(AgzaDispatcher dispatcher) {
+		this.dispatcher = dispatcher;
+	}
+
+}
