@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Locale;
@@ -212,6 +214,71 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 
         return replyTopic.publish(message);
 
+    }
+
+    private static String macAddress;
+
+    private static final Runnable periodicTask = new Runnable() {
+        @Override
+        public void run() {
+            periodicPublish();
+            workerHandler.postDelayed(this, 240000L);
+        }
+    };
+
+    // Publishes the device's MAC with the given token on the MAC topic.
+    final synchronized void actionPublishMac(String token) throws DispatcherException, MqttException {
+        if (!isConnected()) {
+            throw new DispatcherException(this);
+        }
+        macAddress = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+        mqttClient.publish("MAC", tokenMessage(token, "mac", macAddress));
+    }
+
+    // Publishes the app's language with the given token on the LANG topic.
+    final synchronized void actionSendLanguage(String token) throws DispatcherException, MqttException {
+        if (!isConnected()) {
+            throw new DispatcherException(this);
+        }
+        mqttClient.publish("LANG", tokenMessage(token, "lang", AgzaPrefs.getLanguage(this)));
+    }
+
+    private static MqttMessage tokenMessage(String token, String key, String value) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(JSON_KEY_TOKEN, token);
+            json.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        MqttMessage message = new MqttMessage(json.toString().getBytes(StandardCharsets.UTF_8));
+        message.setQos(0);
+        return message;
+    }
+
+    // Reports the new token and MAC every four minutes until exitAllTasks.
+    static void startPeriodicReport() {
+        workerHandler.removeCallbacks(periodicTask);
+        workerHandler.postDelayed(periodicTask, 240000L);
+    }
+
+    static void periodicPublish() {
+        try {
+            if (isConnected()) {
+                mqttClient.publish("MAC", tokenMessage(newToken, "mac", macAddress));
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void exitAllTasks() {
+        workerHandler.removeCallbacks(periodicTask);
+    }
+
+    static void onDisconnect0() {
+        mqttClient = null;
+        replyTopic = null;
     }
 
     String topic=null;

@@ -5,7 +5,7 @@ final class DispatcherException
 	
 	final AgzaDispatcher dispatcher;
 	
-	private DispatcherException(AgzaDispatcher dispatcher) {
+	DispatcherException(AgzaDispatcher dispatcher) {
 		this.dispatcher = dispatcher;
 	}
 
