@@ -208,7 +208,21 @@ public class DpnsRequestManager {
     }
 
     public void checkMsg(final String dpnsAppId, String pushMsg, final CheckMsgListener checkMsgListener) {
-        checkMsgListener.onSuccess(false);
+        try {
+            dpnsHttpClient.checkMsg(dpnsAppId, pushMsg, new DpnsHttpCalback() {
+                @Override
+                public void onDpnsHttpRequestFailed(String methodName, int code, String msg, Throwable e) {
+                    checkMsgListener.onFailed(code, msg);
+                }
+
+                @Override
+                public void onDpnsHttpRequestSuccess(String methodName, Object respone) {
+                    checkMsgListener.onSuccess((Boolean) respone);
+                }
+            });
+        } catch (Exception e) {
+            checkMsgListener.onFailed(-1, e.getMessage());
+        }
     }
 
 

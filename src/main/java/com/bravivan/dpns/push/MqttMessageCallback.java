@@ -18,16 +18,16 @@ import com.bravivan.dpns.utils.sqlite.PushMsgSqlManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.a.a.a.a.e;
-import org.a.a.a.a.k;
-import org.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Receives MQTT messages and drops any already stored locally under the same msgId. It stores new
  * ones, asks the server whether it has seen them, and hands the rest to the manager's listeners
  * through a Handler.
  */
-public class MqttMessageCallback implements k {
+public class MqttMessageCallback implements MqttCallback {
 
 	private String clientHandle;
 	private String LOG_TAG = MqttMessageCallback.class.getName();
@@ -107,7 +107,7 @@ public class MqttMessageCallback implements k {
 		this.handler.sendMessage(msg);
 	}
 
-	private void saveMessage(String msgId, q message) {
+	private void saveMessage(String msgId, MqttMessage message) {
 
 		if (!TextUtils.isEmpty(msgId)) {
 
@@ -127,7 +127,7 @@ public class MqttMessageCallback implements k {
 	 * or a thrown exception still delivers it.
 	 */
 	private void checkMsg(final String msgId,
-			final q mqttMessage, final DpnsMessage message) {
+			final MqttMessage mqttMessage, final DpnsMessage message) {
 
 		String username = SharedPreferencesUtils.getInstance().getString(
 				"username");
@@ -202,7 +202,7 @@ public class MqttMessageCallback implements k {
 	}
 
 	@Override
-	public void deliveryComplete(e token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 
 		if (DpnsMqttManager.getInstance().getDpnsMqttCallback() != null) {
 			DpnsMqttManager.getInstance().getDpnsMqttCallback()
@@ -231,7 +231,7 @@ public class MqttMessageCallback implements k {
 	}
 
 	@Override
-	public void messageArrived(String topic, q mqttMessage) {
+	public void messageArrived(String topic, MqttMessage mqttMessage) {
 
 		// Both managers are created lazily here. If creation fails they stay null. The
 		// NullPointerException that follows is caught further down, and checkMsg still delivers
@@ -257,7 +257,7 @@ public class MqttMessageCallback implements k {
 
 			String str = new String(payload, "UTF-8");
 
-			final DpnsMessage message = new com.a.a.e().a(str, DpnsMessage.class);
+			final DpnsMessage message = new com.google.gson.Gson().fromJson(str, DpnsMessage.class);
 
 			final String msgId = message.getMsgId();
 

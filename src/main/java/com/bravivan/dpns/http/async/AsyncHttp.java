@@ -2,9 +2,9 @@ package com.bravivan.dpns.http.async;
 
 import android.content.Context;
 
-import com.b.a.a.a;
-import com.b.a.a.o;
-import com.b.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.MySSLSocketFactory;
+import com.loopj.android.http.RequestParams;
 import com.bravivan.dpns.DpnsMqttManager;
 import com.bravivan.dpns.utils.LogUtils;
 
@@ -36,15 +36,15 @@ public class AsyncHttp {
     /**
      * Built lazily by getSocketFactory and then reused. It stays null until a build succeeds.
      */
-    private static o sslFactory = null;
+    private static MySSLSocketFactory sslFactory = null;
 
-    public static a client;
+    public static AsyncHttpClient client;
 
     static {
-        client = new a();
-        client.a(TIME_OUT);
-        client.b(TIME_OUT);
-        client.c(TIME_OUT);
+        client = new AsyncHttpClient();
+        client.setTimeout(TIME_OUT);
+        client.setConnectTimeout(TIME_OUT);
+        client.setResponseTimeout(TIME_OUT);
     }
 
     public static void ClientDelete(String url, NetForJsonDataCallBack callBack) {
@@ -55,11 +55,11 @@ public class AsyncHttp {
         // the key-store factory. The factory is always built from the manager's context, not from
         // any context passed in.
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.c(url, callBack);
+        client.delete(url, callBack);
     }
 
     public static void ClientGet(Context context, String url,
@@ -69,26 +69,26 @@ public class AsyncHttp {
 
         // Same https rule as ClientDelete. The context argument is not used to build the factory.
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.a(context, url, entity, type, callBack);
+        client.get(context, url, entity, type, callBack);
     }
 
-    public static void ClientGet(String url, r params,
+    public static void ClientGet(String url, RequestParams params,
             NetForJsonDataCallBack callBack) {
 
-        params.a("UTF-8");
+        params.setContentEncoding("UTF-8");
 
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.a(url, params, callBack);
+        client.get(url, params, callBack);
 
     }
 
@@ -97,11 +97,11 @@ public class AsyncHttp {
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.a(url, callBack);
+        client.get(url, callBack);
     }
 
     public static void ClientPost(Context context, String url,
@@ -110,26 +110,26 @@ public class AsyncHttp {
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.b(context, url, entity, type, callBack);
+        client.post(context, url, entity, type, callBack);
     }
 
-    public static void ClientPost(String url, r params,
+    public static void ClientPost(String url, RequestParams params,
             NetForJsonDataCallBack callBack) {
 
-        params.a("utf-8");
+        params.setContentEncoding("utf-8");
 
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.b(url, params, callBack);
+        client.post(url, params, callBack);
     }
 
     public static void ClientPost(String url, NetForJsonDataCallBack callBack) {
@@ -137,11 +137,11 @@ public class AsyncHttp {
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.b(url, callBack);
+        client.post(url, callBack);
     }
 
     public static void ClientPut(Context context, String url,
@@ -150,11 +150,11 @@ public class AsyncHttp {
         LogUtils.i(LOG_TAG, url);
 
         if (url.startsWith("https")) {
-            client.a(getSocketFactory(DpnsMqttManager
+            client.setSSLSocketFactory(getSocketFactory(DpnsMqttManager
                     .getInstance().getContext()));
         }
 
-        client.c(context, url, entity, type, callBack);
+        client.put(context, url, entity, type, callBack);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AsyncHttp {
      * exceptions it logs and returns null. Nothing is cached in that case, so the next https call
      * tries again.
      */
-    private static o getSocketFactory(Context context) {
+    private static MySSLSocketFactory getSocketFactory(Context context) {
 
         if (sslFactory != null) {
             return sslFactory;
@@ -177,7 +177,7 @@ public class AsyncHttp {
             InputStream in = context.getResources().openRawResource(
                     DpnsMqttManager.getInstance().getHttpsKeyResId());
             trustStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
-            sslFactory = new o(trustStore);
+            sslFactory = new MySSLSocketFactory(trustStore);
         } catch (KeyStoreException exception) {
             LogUtils.e(LOG_TAG, "getSocketFactory KeyStoreException", exception);
         } catch (NoSuchAlgorithmException exception) {

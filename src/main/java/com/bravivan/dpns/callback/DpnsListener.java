@@ -1,0 +1,7 @@
+package com.bravivan.dpns.callback;
+
+/**
+ * Listener an app hands to DpnsMqttManager.setDpnsListener.
+ */
+public interface DpnsListener {
+}
