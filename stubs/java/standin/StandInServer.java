@@ -24,11 +24,20 @@ public class StandInServer {
     public final HttpServer server;
     /** TPNS (GCM) and KPNS (AGZA) registrations, mappings and push events. */
     public final PushPart push = new PushPart();
+    /** The app's cloud: accounts, codes, device names and users. */
+    public final CloudPart cloud = new CloudPart();
+    /** The DPNS server: apps, push resources, mapped devices and checked messages. */
+    public final DpnsPart dpns = new DpnsPart();
+    /** The firmware server: the latest firmware version per product model. */
+    public final FirmwarePart firmware = new FirmwarePart();
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         push.register(server);
+        firmware.register(server);
+        cloud.register(server);
+        dpns.register(server);
     }
 
     public StandInServer start() {
