@@ -64,6 +64,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     private DatabaseManager manager = null;
     private ProgressDialog progressDialog;
     private int mcnt = 0;
+    /** The push server asked by the push test; cmd=event&... is appended. */
+    public static String PUSH_TEST_URL = "https://push.iotcplatform.com:7380/apns/apns.php?";
     ImageButton back_btn;
     private ImageView imTpnsreg;
     public String path;
@@ -169,10 +171,11 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
             sound = cursor.getString(2);
             wifi = cursor.getString(3);
         }
-        // An empty table gets a default row, but the fields below still hold the values from
-        // before the query. In that case wifi stays "", which is not "0", so WiFi counts as on.
+        // An empty table gets a default row (Wi-Fi on), whose id is kept for later updates. The
+        // other fields keep their values from before the query: wifi stays "", which is not "0",
+        // so WiFi counts as on, as in that row.
         if (!flag) {
-            manager.addEalinkSound();
+            db_id = manager.addEalinkSound();
         }
         Log.i("Settings debug", "db_id:" + db_id + " path:" + path + " sound" + sound + " wifi" + wifi);
         // Sound counts as on whenever any tone string is stored, and off only for the empty
@@ -301,7 +304,7 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                              if (PushUID == null) {
                                  Log.i("push", "UID is null");
                              } else {
-                                 final String PushURL = "https://push.iotcplatform.com:7380/apns/apns.php?cmd=event&uid="+ PushUID + "&debug=1&event_time=" + Unixnow;
+                                 final String PushURL = PUSH_TEST_URL + "cmd=event&uid="+ PushUID + "&debug=1&event_time=" + Unixnow;
 
                                  // The request runs on its own thread, so a slow server does not
                                  // stretch the 5 second spacing between rounds. Requests from
