@@ -60,6 +60,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		db.close();
 	}
 
+	public void removeDeviceByDBID(long db_id) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete(TABLE_DEVICE, "_id = ?", new String[] { String.valueOf(db_id) });
+		db.close();
+	}
+
 	public long addEalinkVisitRecord(String dev_uid, Bitmap snapshot, String time) {
 		ContentValues values = new ContentValues();
 		values.put("dev_uid", dev_uid);

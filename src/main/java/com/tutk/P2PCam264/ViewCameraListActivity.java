@@ -27,6 +27,7 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.Novatek.R;
 import com.tutk.P2PCam264.obj.DeviceInfo;
 import com.tutk.P2PCam264.obj.MyCamera;
+import com.tutk.P2PCam264.ui.EventLIstActivity;
 import com.tutk.util.BaseActivity;
 
 import java.io.File;
@@ -345,7 +346,7 @@ public class ViewCameraListActivity extends BaseActivity implements IRegisterIOT
 		bData.putString("view_acc", XMMainActivity.DeviceList.get(position).View_Account);
 		bData.putString("view_pwd", XMMainActivity.DeviceList.get(position).View_Password);
 		
-		Intent intent = new Intent(ViewCameraListActivity.this, EventListActivity.class);
+		Intent intent = new Intent(ViewCameraListActivity.this, EventLIstActivity.class);
 		intent.putExtras(bData);
 		startActivity(intent);
 	}
