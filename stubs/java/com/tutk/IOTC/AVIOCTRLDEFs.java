@@ -15,6 +15,8 @@ public class AVIOCTRLDEFs {
     public static final int IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP = 0x32B;
     public static final int IOTYPE_USER_IPCAM_DEVINFO_REQ = 0x330;
     public static final int IOTYPE_USER_IPCAM_DEVINFO_RESP = 0x331;
+    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 0x332;
+    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_RESP = 0x333;
     public static final int IOTYPE_USER_IPCAM_GETTIMEZONE_REQ = 0x3A0;
     public static final int IOTYPE_USER_IPCAM_GETTIMEZONE_RESP = 0x3A1;
 
@@ -25,6 +27,15 @@ public class AVIOCTRLDEFs {
     public static class SMsgAVIoctrlDeviceInfoReq {
         public static byte[] parseContent() {
             return new byte[4];
+        }
+    }
+
+    /** oldPassword[32], newPassword[32] (reply: int result, 0 done). */
+    public static class SMsgAVIoctrlSetPasswdReq {
+        public static byte[] parseContent(String oldPwd, String newPwd) {
+            byte[] o = oldPwd.getBytes(), n = newPwd.getBytes();
+            return struct(64).put(o, 0, Math.min(o.length, 32)).position(32)
+                    .put(n, 0, Math.min(n.length, 32)).array();
         }
     }
 

@@ -129,6 +129,9 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 	
 	private final static int DEVICEUPGRADESUCESS = 0;
 	
+	/** The firmware server that checkVersion asks; tests point it at the stand-in. */
+	public static String CHECK_VERSION_URL = "https://firmware.example/ota/GET/i/novatek/Doorphone/NT96658";
+	
 	private String 	devUID;
 	private String 	devUUID;
 	private String m_devmodel;
@@ -676,7 +679,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 				extras.putString("view_pwd", mDevice.View_Password);
 				extras.putInt("camera_channel", mDevice.ChannelIndex);
 				intent.putExtras(extras);
-				intent.setClass(this, EventListActivity.class);
+				intent.setClass(this, EventLIstActivity.class);
 				startActivity(intent);
 			}else
 				Toast.makeText(this, getText(R.string.txt_dev_not_connect), Toast.LENGTH_SHORT).show();
@@ -878,6 +881,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			quit(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1158,7 +1162,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 		   String response = null; 
 		   try{	
 			   DefaultHttpClient httpClient = new DefaultHttpClient(); 
-			   HttpGet httpget = new HttpGet("https://firmware.example/ota/GET/i/novatek/Doorphone/NT96658"); 					
+			   HttpGet httpget = new HttpGet(CHECK_VERSION_URL); 					
 			   HttpResponse httpResponse = httpClient.execute(httpget); 
 		        HttpEntity entity = httpResponse.getEntity();
 		        response = EntityUtils.toString(entity, "UTF-8");
