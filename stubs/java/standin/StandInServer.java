@@ -28,11 +28,14 @@ public class StandInServer {
     public final CloudPart cloud = new CloudPart();
     /** The DPNS server: apps, push resources, mapped devices and checked messages. */
     public final DpnsPart dpns = new DpnsPart();
+    /** The firmware server: the latest firmware version per product model. */
+    public final FirmwarePart firmware = new FirmwarePart();
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         push.register(server);
+        firmware.register(server);
         cloud.register(server);
         dpns.register(server);
     }
