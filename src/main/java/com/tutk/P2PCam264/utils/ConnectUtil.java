@@ -27,7 +27,6 @@ public class ConnectUtil {
 	public static String BASE_URL = "http://cloud.example";
 
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
-	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static void request(final String path, Map<String, Object> params, final OnRequestListener listener) {
 		final String body = new JSONObject(params).toString();
@@ -36,7 +35,7 @@ public class ConnectUtil {
 			public void run() {
 				try {
 					final String result = post(BASE_URL + path, body);
-					handler.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							listener.onRequestSuccess(result);
