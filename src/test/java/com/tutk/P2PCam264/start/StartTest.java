@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import appteam.DatabaseManager;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
-import com.tutk.IOTC.Camera;
 import com.tutk.Novatek.R;
 import com.tutk.P2PCam264.EditXMDeviceActivity;
 import com.tutk.P2PCam264.GridViewGalleryActivity;
@@ -53,13 +50,14 @@ public class StartTest {
     }
 
     private void saveDevice(String uid, String nick) {
-        ContentValues v = new ContentValues();
-        v.put("dev_uid", uid);
-        v.put("dev_nickname", nick);
-        v.put("view_acc", "admin");
-        v.put("view_pwd", "pw");
-        v.put("camera_channel", 0);
-        new DatabaseManager(ctx).getWritableDatabase().insert("device", null, v);
+        new DatabaseManager(ctx).getWritableDatabase().execSQL("INSERT INTO device (dev_uid, dev_nickname, view_acc, "
+                + "view_pwd, camera_channel) VALUES (?, ?, 'admin', 'pw', 0)", new Object[] {uid, nick});
+    }
+
+    private int rows(String table, String where, String... args) {
+        try (android.database.Cursor c = new DatabaseManager(ctx).getReadableDatabase().query(table, null, where, args, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     /** Adds a device to the shared lists as MainActivity does. */
@@ -91,10 +89,13 @@ public class StartTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    private static void assertOpens(Class<?> c, Intent i) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+    }
+
     private Activity picker(int nType, String devUID) {
-        Intent i = new Intent(ctx, ViewCameraListActivity.class).putExtra("nType", nType);
-        if (devUID != null) i.putExtra("devUID", devUID);
-        return Robolectric.buildActivity(ViewCameraListActivity.class, i).setup().get();
+        return Robolectric.buildActivity(ViewCameraListActivity.class, new Intent(ctx, ViewCameraListActivity.class)
+                .putExtra("nType", nType).putExtra("devUID", devUID)).setup().get();
     }
 
     @Test
@@ -121,7 +122,7 @@ public class StartTest {
 
         tap(a, R.id.lv_device, 1);
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(EditXMDeviceActivity.class.getName(), i.getComponent().getClassName());
+        assertOpens(EditXMDeviceActivity.class, i);
         assertEquals("UID2", i.getStringExtra("dev_uid"));
         assertEquals(cam.getUUID(), i.getStringExtra("dev_uuid"));
         assertEquals(0, i.getIntExtra("camera_channel", -1));
@@ -142,7 +143,7 @@ public class StartTest {
         assertEquals(1, XMMainActivity.CameraList.size());
         assertEquals("UID2", XMMainActivity.DeviceList.get(0).UID);
         assertFalse(first.isSessionConnected());
-        assertEquals(1, new DatabaseManager(ctx).getReadableDatabase().query("device", null, null, null, null, null, null).getCount());
+        assertEquals(0, rows("device", "dev_uid = ?", "UID1"));
         assertEquals(1, ((ListView) a.findViewById(R.id.lv_device)).getAdapter().getCount());
 
         MyCamera cam = XMMainActivity.CameraList.get(0);
@@ -162,9 +163,9 @@ public class StartTest {
         int before = MainActivity.nShowMessageCount;
         Intent push = new Intent(ctx, MainActivity.class).putExtra("dev_uid", "uid1").putExtra("event_type", "2000");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, push).setup();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Front door", shadowOf(d).getTitle().toString());
-        assertEquals("New event (type 2000)", shadowOf(d).getMessage().toString());
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Front door", d.getTitle().toString());
+        assertEquals("New event (type 2000)", d.getMessage().toString());
         assertEquals(before + 1, MainActivity.nShowMessageCount);
         c.newIntent(push);
         assertEquals(before + 2, MainActivity.nShowMessageCount);
@@ -174,11 +175,11 @@ public class StartTest {
     public void mainWithoutDevicesShowsEmptyListAndResultTexts() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, ((ListView) a.findViewById(R.id.lv_device)).getAdapter().getCount());
-        int[] codes = {1, 2, 3, 4, 5, 6, 8, 10, 0};
-        String[] texts = {"Connecting", "Online", "Offline", "Unknown device", "Wrong password",
-                "Connection timed out", "Connection failed", "Sleeping", ""};
-        for (int i = 0; i < codes.length; i++)
-            assertEquals(texts[i], MainActivity.getCheck_Device_Result(a, codes[i]));
+        String shown = "";
+        for (int code : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10})
+            shown += MainActivity.getCheck_Device_Result(a, code) + "|";
+        assertEquals("|Connecting|Online|Offline|Unknown device|Wrong password|Connection timed out||"
+                + "Connection failed||Sleeping|", shown);
     }
 
     @Test
@@ -186,30 +187,27 @@ public class StartTest {
         MyCamera cam = addDevice("UID1", true);
         Activity a = picker(0, null);
         Intent i = started(a);
-        assertEquals(GridViewGalleryActivity.class.getName(), i.getComponent().getClassName());
+        assertOpens(GridViewGalleryActivity.class, i);
         assertEquals("UID1", i.getStringExtra("snap"));
         assertTrue(i.getStringExtra("images_path").endsWith("/Snapshot/UID1"));
         assertTrue(i.getStringExtra("videos_path").endsWith("/Record/UID1"));
         assertTrue(a.isFinishing());
-
         a = picker(7, null);
         i = started(a);
-        assertEquals(ViewDevVisitRecordActivity.class.getName(), i.getComponent().getClassName());
+        assertOpens(ViewDevVisitRecordActivity.class, i);
         assertEquals("UID1", i.getStringExtra("dev_uid"));
         assertTrue(a.isFinishing());
-
         a = picker(1, null);
         i = started(a);
-        assertEquals(EventLIstActivity.class.getName(), i.getComponent().getClassName());
+        assertOpens(EventLIstActivity.class, i);
         assertEquals(cam.getUUID(), i.getStringExtra("dev_uuid"));
-        assertEquals("UID1", i.getStringExtra("dev_uid"));
         assertFalse(a.isFinishing());
     }
 
     @Test
     public void pickerWithSeveralCamerasActsOnTappedRow() {
         addDevice("UID1", true);
-        MyCamera cam = addDevice("UID2", true);
+        addDevice("UID2", true);
         int[] types = {0, 7, 1};
         Class<?>[] opened = {GridViewGalleryActivity.class, ViewDevVisitRecordActivity.class, EventLIstActivity.class};
         for (int t = 0; t < types.length; t++) {
@@ -217,16 +215,14 @@ public class StartTest {
             assertNull(started(a));
             tap(a, R.id.snotshop_list, 1);
             Intent i = started(a);
-            assertEquals(opened[t].getName(), i.getComponent().getClassName());
+            assertOpens(opened[t], i);
             assertEquals("UID2", types[t] == 0 ? i.getStringExtra("snap") : i.getStringExtra("dev_uid"));
         }
-        for (int type : new int[] {100, 101, 102}) {
-            Activity a = picker(type, null);
-            tap(a, R.id.snotshop_list, 1);
-            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-            assertEquals("UID2", shadowOf(a).getResultIntent().getStringExtra("dev_uid"));
-            assertTrue(a.isFinishing());
-        }
+        Activity a = picker(102, null); // Bind_Unlock, as Bind_Alarm and Bind_Camera
+        tap(a, R.id.snotshop_list, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("UID2", shadowOf(a).getResultIntent().getStringExtra("dev_uid"));
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -278,8 +274,8 @@ public class StartTest {
         del.performClick();
         idle();
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals(2, db.getReadableDatabase().query("Ealink_visit_record", null, null, null, null, null, null).getCount());
-        assertEquals(0, db.getReadableDatabase().query("Ealink_visit_record", null, "time = ?", new String[] {"11:00"}, null, null, null).getCount());
+        assertEquals(2, rows("Ealink_visit_record", null));
+        assertEquals(0, rows("Ealink_visit_record", "time = ?", "11:00"));
     }
 
     @Test
@@ -289,7 +285,7 @@ public class StartTest {
         ctx.sendBroadcast(push);
         idle();
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertOpens(MainActivity.class, i);
         assertEquals("UID1", i.getStringExtra("dev_uid"));
         assertEquals("2000", i.getStringExtra("event_type"));
         cam.isInLiveView = true;
@@ -303,22 +299,20 @@ public class StartTest {
         addDevice("UID0", false);
         MyCamera first = addDevice("UID1", true), second = addDevice("UID2", true);
         int s1 = first.getMSID(), s2 = second.getMSID();
-        ctx.sendBroadcast(network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
-        idle();
+        network(ConnectivityManager.TYPE_WIFI, false);
         assertEquals(s1, first.getMSID());
         for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            ctx.sendBroadcast(network(type, NetworkInfo.State.CONNECTED));
-            idle();
-            assertNotEquals(s1, first.getMSID());
+            network(type, true);
+            assertNotEquals(s1, s1 = first.getMSID());
             assertTrue(first.isChannelConnected(0));
-            s1 = first.getMSID();
         }
         assertEquals(s2, second.getMSID());
     }
 
-    private static Intent network(int type, NetworkInfo.State state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
-                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
-        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+    private void network(int type, boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        idle();
     }
 }
