@@ -1,18 +1,25 @@
 package com.bravivan.dpns.push;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.bravivan.dpns.DpnsMqttManager;
 import com.bravivan.dpns.model.PushConnectOptions;
 import com.bravivan.dpns.utils.LogUtils;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Holds the MQTT client of the push connection. The broker user name is the client id and the
  * topic the client subscribes to. init drops any earlier client; MQTT failures are thrown as
- * IllegalStateException.
+ * IllegalStateException. Paho's callbacks are handed to MqttMessageCallback on the main thread,
+ * since its requests go through AsyncHttp, which needs a looper thread.
  */
 public class MqttInitManeger {
 
@@ -45,8 +52,40 @@ public class MqttInitManeger {
         } catch (MqttException e) {
             throw new IllegalStateException("mqtt init failed", e);
         }
-        mqttClient.setCallback(new MqttMessageCallback(DpnsMqttManager.getInstance().getContext(),
-                uri + clientId));
+        final MqttMessageCallback callback = new MqttMessageCallback(
+                DpnsMqttManager.getInstance().getContext(), uri + clientId);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        mqttClient.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(final Throwable cause) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.connectionLost(cause);
+                    }
+                });
+            }
+
+            @Override
+            public void messageArrived(final String topic, final MqttMessage message) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.messageArrived(topic, message);
+                    }
+                });
+            }
+
+            @Override
+            public void deliveryComplete(final IMqttDeliveryToken token) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.deliveryComplete(token);
+                    }
+                });
+            }
+        });
     }
 
     public void connect() {
