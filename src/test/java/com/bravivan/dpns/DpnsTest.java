@@ -176,7 +176,7 @@ public class DpnsTest {
         publish(TOPIC, msg("m2", "alert"));
         await(() -> heard.contains("msg:m2") && heard.contains("msg:null"));
         settle();
-        assertEquals(Collections.frequency(heard, "msg:m1"), 1);
+        assertEquals(1, Collections.frequency(heard, "msg:m1"));
         assertFalse(heard.contains("msg:seen"));
         assertTrue(heard.contains("account:2024/05/01 10:00:00/Door"));
         assertFalse(heard.contains("msg:a1"));
