@@ -11,6 +11,10 @@ import com.tutk.IOTC.Packet;
  */
 public class XM_AVIOCTRLDEFs {
 
+	private static void putInt(byte[] dst, int offset, int value) {
+		System.arraycopy(Packet.intToByteArray_Little(value), 0, dst, offset, 4);
+	}
+
 	// ---- device screen (unlock switch, doors, support stream) ----
 
 	/** 1812: asks whether the unlock password is enabled (reply 1813: int enable). */
@@ -24,7 +28,7 @@ public class XM_AVIOCTRLDEFs {
 	public static class SMsgAVIoctrlSetUnlockSwitchReq {
 		public static byte[] parseContent(int enable, String passwd) {
 			byte[] result = new byte[36];
-			System.arraycopy(Packet.intToByteArray_Little(enable), 0, result, 0, 4);
+			putInt(result, 0, enable);
 			if (passwd != null) {
 				byte[] pwd = passwd.getBytes();
 				System.arraycopy(pwd, 0, result, 4, Math.min(pwd.length, 32));
@@ -46,7 +50,7 @@ public class XM_AVIOCTRLDEFs {
 			byte[] result = new byte[8];
 			result[0] = door;
 			result[1] = enable;
-			System.arraycopy(Packet.intToByteArray_Little(time), 0, result, 2, 4);
+			putInt(result, 2, time);
 			return result;
 		}
 	}
@@ -68,16 +72,8 @@ public class XM_AVIOCTRLDEFs {
 	/** A request through 0x7F000008: the sub-command at offset 0, the struct after it. */
 	private static byte[] fpCmd(int cmd, int size) {
 		byte[] result = new byte[size];
-		System.arraycopy(com.tutk.IOTC.Packet.intToByteArray_Little(cmd), 0, result, 0, 4);
+		putInt(result, 0, cmd);
 		return result;
-	}
-
-	private static void putInt(byte[] dst, int offset, int value) {
-		System.arraycopy(com.tutk.IOTC.Packet.intToByteArray_Little(value), 0, dst, offset, 4);
-	}
-
-	private static int getInt(byte[] src, int offset) {
-		return com.tutk.IOTC.Packet.byteArrayToInt_Little(src, offset);
 	}
 
 	public static class SmsgAVIoctrlFingerPrintAddReq {
@@ -94,7 +90,7 @@ public class XM_AVIOCTRLDEFs {
 		private int result;
 
 		public SmsgAVIoctrlFingerPrintAddResp(byte[] data) {
-			result = getInt(data, 4);
+			result = Packet.byteArrayToInt_Little(data, 4);
 		}
 
 		public int getResult() {
@@ -114,7 +110,7 @@ public class XM_AVIOCTRLDEFs {
 		private int result;
 
 		public SmsgAVIoctrlFingerPrintDelResp(byte[] data) {
-			result = getInt(data, 4);
+			result = Packet.byteArrayToInt_Little(data, 4);
 		}
 
 		public int getResult() {
@@ -132,7 +128,7 @@ public class XM_AVIOCTRLDEFs {
 		private int total;
 
 		public SmsgAVIoctrlPrepareFpListResp(byte[] data) {
-			total = getInt(data, 4);
+			total = Packet.byteArrayToInt_Little(data, 4);
 		}
 
 		public int getTotal() {
@@ -156,7 +152,7 @@ public class XM_AVIOCTRLDEFs {
 
 		public SmsgAVIoctrlGetFpListResp(byte[] data) {
 			int entrySize = 4 + FP_NAME_SIZE;
-			result = Math.max(0, Math.min(getInt(data, 4), (data.length - 8) / entrySize));
+			result = Math.max(0, Math.min(Packet.byteArrayToInt_Little(data, 4), (data.length - 8) / entrySize));
 			info = new fingerprintInfo[result];
 			for (int i = 0; i < result; i++) {
 				info[i] = new fingerprintInfo(data, 8 + i * entrySize);
@@ -177,7 +173,7 @@ public class XM_AVIOCTRLDEFs {
 		private byte[] name;
 
 		public fingerprintInfo(byte[] data, int offset) {
-			id = getInt(data, offset);
+			id = Packet.byteArrayToInt_Little(data, offset);
 			name = new byte[FP_NAME_SIZE];
 			System.arraycopy(data, offset + 4, name, 0, FP_NAME_SIZE);
 		}
@@ -208,7 +204,7 @@ public class XM_AVIOCTRLDEFs {
 		private int result;
 
 		public SmsgAViotrlFingerAddResultResp(byte[] data) {
-			result = getInt(data, 4);
+			result = Packet.byteArrayToInt_Little(data, 4);
 		}
 
 		public int getResult() {
@@ -229,8 +225,8 @@ public class XM_AVIOCTRLDEFs {
 		private int file_size;
 
 		public SmsgAVIoctrlPrepareFileResp(byte[] data) {
-			result = getInt(data, 4);
-			file_size = getInt(data, 8);
+			result = Packet.byteArrayToInt_Little(data, 4);
+			file_size = Packet.byteArrayToInt_Little(data, 8);
 		}
 
 		public int getResult() {
@@ -259,8 +255,8 @@ public class XM_AVIOCTRLDEFs {
 		private byte[] file_data;
 
 		public SmsgAVIoctrlGetFileResp(byte[] data) {
-			read_pos = getInt(data, 4);
-			read_size = getInt(data, 8);
+			read_pos = Packet.byteArrayToInt_Little(data, 4);
+			read_size = Packet.byteArrayToInt_Little(data, 8);
 			file_data = new byte[Math.max(0, Math.min(data.length - 12, FILE_DATA_SIZE))];
 			System.arraycopy(data, 12, file_data, 0, file_data.length);
 		}
