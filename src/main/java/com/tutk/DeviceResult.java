@@ -1,7 +1,7 @@
 package com.tutk;
 
 /**
- * The cloud's reply to a device edit: result 1 when done, else the reason.
+ * The cloud's reply: result 1 when done, else the reason.
  */
 public class DeviceResult {
 

@@ -1,29 +1,13 @@
 package com.tutk.P2PCam264.obj;
 
+import com.tutk.DeviceResult;
+
 /**
  * The cloud's reply to a verification code request: result 1 with the code sent, else the reason.
  */
-public class Code {
+public class Code extends DeviceResult {
 
-	private int result;
-	private String reason;
 	private Data data;
-
-	public int getResult() {
-		return result;
-	}
-
-	public void setResult(int result) {
-		this.result = result;
-	}
-
-	public String getReason() {
-		return reason;
-	}
-
-	public void setReason(String reason) {
-		this.reason = reason;
-	}
 
 	public Data getData() {
 		return data;

@@ -1,26 +1,9 @@
 package com.tutk.P2PCam264.obj;
 
+import com.tutk.DeviceResult;
+
 /**
  * The cloud's reply to a registration: result 1 when done, else the reason.
  */
-public class RegistResult {
-
-	private int result;
-	private String reason;
-
-	public int getResult() {
-		return result;
-	}
-
-	public void setResult(int result) {
-		this.result = result;
-	}
-
-	public String getReason() {
-		return reason;
-	}
-
-	public void setReason(String reason) {
-		this.reason = reason;
-	}
+public class RegistResult extends DeviceResult {
 }
