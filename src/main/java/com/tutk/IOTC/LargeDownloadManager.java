@@ -33,6 +33,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 	}
 	
 	public void startDownload(int channel, LargeDownloadListener listener, String devPwd){
+		if (listeners.contains(listener)==false)
+			listeners.add(listener);		
 		if (mThreadDownload == null) 
 		{
 			mThreadDownload = new ThreadDownload(channel,devPwd);
@@ -45,11 +47,11 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				mLock.notifyAll();
 			}
 		}
-		if (listeners.contains(listener)==false)
-			listeners.add(listener);		
 	}
 	
 	public void startMultiDownload(LargeDownloadListener listener){
+		if (listeners.contains(listener)==false)
+			listeners.add(listener);		
 		if (mThreadMultiDownload == null) 
 		{
 			mThreadMultiDownload = new ThreadMultiDownload();
@@ -62,8 +64,6 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				mLockMulti.notifyAll();
 			}
 		}
-		if (listeners.contains(listener)==false)
-			listeners.add(listener);		
 	}
 	
 	/**
