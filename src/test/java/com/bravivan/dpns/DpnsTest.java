@@ -183,6 +183,13 @@ public class DpnsTest {
         SQLiteDatabase db = PushSqlite.getInstance().getReadableDatabase();
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "push_msg", "msg_id=?", new String[]{"m1"}));
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "push_msg", "msg_id=?", new String[]{"seen"}));
+        DpnsMqttManager.getInstance().setUserName("bob"); // the app's user, not the stored one
+        server.dpns.seen.add(APP + "/bob/held");
+        publish(TOPIC, msg("held", "alert"));
+        publish(TOPIC, msg("m3", "alert"));
+        await(() -> heard.contains("msg:m3"));
+        settle();
+        assertFalse(heard.contains("msg:held"));
 
         MqttClient other = new MqttClient("tcp://127.0.0.1:1883", TOPIC, new MemoryPersistence());
         other.connect();

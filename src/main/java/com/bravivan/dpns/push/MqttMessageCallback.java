@@ -11,7 +11,6 @@ import com.bravivan.dpns.DpnsMqttManager;
 import com.bravivan.dpns.DpnsRequestManager;
 import com.bravivan.dpns.model.DpnsMessage;
 import com.bravivan.dpns.utils.LogUtils;
-import com.bravivan.dpns.utils.SharedPreferencesUtils;
 import com.bravivan.dpns.utils.sqlite.PushMsg;
 import com.bravivan.dpns.utils.sqlite.PushMsgSqlManager;
 
@@ -129,8 +128,7 @@ public class MqttMessageCallback implements MqttCallback {
 	private void checkMsg(final String msgId,
 			final MqttMessage mqttMessage, final DpnsMessage message) {
 
-		String username = SharedPreferencesUtils.getInstance().getString(
-				"username");
+		String username = DpnsMqttManager.getInstance().getUserName();
 
 		try {
 			dpnsRequestManager.checkMsg(username, msgId,
