@@ -28,8 +28,9 @@ import standin.StandInServer;
 
 /**
  * Starts the app: MainActivity under Robolectric with the stand-in server running and the app's
- * server settings pointing at it; prints the screen's texts and saves a screenshot. Not a *Test,
- * so the normal test run leaves it out: mvn -q test -Dtest=RunApp [-Ddevices=UID:Name,..] [-Dshot=F.png]
+ * server settings pointing at it; prints the screen's texts and saves a screenshot. It stands in for
+ * the missing sign-in by saving the user's pid. Not a *Test, so the normal test run leaves it out:
+ * mvn -q test -Dtest=RunApp [-Ddevices=UID:Name,..] [-Dpid=PID] [-Dshot=F.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,9 @@ public class RunApp {
                 new DatabaseManager(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO device "
                         + "(dev_uid, dev_nickname, view_acc, view_pwd, camera_channel) VALUES (?, ?, 'admin', 'admin', 0)", p);
             }
+
+            RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).edit()
+                    .putString("pid", System.getProperty("pid", "u1")).commit();
 
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,15 +20,19 @@ import appteam.DatabaseManager;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.Novatek.R;
+import com.tutk.P2PCam264.ConfigSettingActivity;
 import com.tutk.P2PCam264.EditXMDeviceActivity;
+import com.tutk.P2PCam264.ForgetPwdActivity;
 import com.tutk.P2PCam264.GridViewGalleryActivity;
 import com.tutk.P2PCam264.MainActivity;
+import com.tutk.P2PCam264.RegisterActivity;
 import com.tutk.P2PCam264.ViewCameraListActivity;
 import com.tutk.P2PCam264.ViewDevVisitRecordActivity;
 import com.tutk.P2PCam264.XMMainActivity;
 import com.tutk.P2PCam264.obj.DeviceInfo;
 import com.tutk.P2PCam264.obj.MyCamera;
 import com.tutk.P2PCam264.ui.EventLIstActivity;
+import com.tutk.push.TPNSManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -180,6 +193,51 @@ public class StartTest {
             shown += MainActivity.getCheck_Device_Result(a, code) + "|";
         assertEquals("|Connecting|Online|Offline|Unknown device|Wrong password|Connection timed out||"
                 + "Connection failed||Sleeping|", shown);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mainMenuOpensScreensAndPushSettingKeepsTpnsMapping() throws Exception {
+        StandInServer server = new StandInServer(0).start();
+        try {
+            TPNSManager.URL = server.base() + "/tpns?";
+            Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "mainudid");
+            ctx.getSharedPreferences("Push Setting", 0).edit().putBoolean("settings", true).commit();
+            saveDevice("UID1", "Front door");
+            saveDevice("UID2", "Garden");
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            HashSet<String> both = new HashSet<>(Arrays.asList("UID1", "UID2"));
+            waitFor(() -> both.equals(server.push.mapped("mainudid")));
+            Menu menu = new RoboMenu(a);
+            a.onCreateOptionsMenu(menu);
+            String opened = "";
+            Intent settings = null;
+            for (int i = 0; i < menu.size(); i++) {
+                a.onOptionsItemSelected(menu.getItem(i));
+                Intent in = shadowOf(a).getNextStartedActivityForResult().intent;
+                if (settings == null) settings = in;
+                opened += menu.getItem(i).getTitle() + ">" + in.getComponent().getClassName().replace("com.tutk.P2PCam264.", "")
+                        + in.getIntExtra("nType", -1) + " ";
+            }
+            assertEquals("Settings>ConfigSettingActivity-1 Album>ViewCameraListActivity0 Events>ViewCameraListActivity1 "
+                    + "Visit records>ViewCameraListActivity7 Register>RegisterActivity-1 "
+                    + "Forgot password>ForgetPwdActivity-1 ", opened);
+            shadowOf(a).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("settings", false));
+            waitFor(() -> server.push.mapped("mainudid").isEmpty());
+            server.push.clients.clear();
+            shadowOf(a).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("settings", true));
+            waitFor(() -> both.equals(server.push.mapped("mainudid")));
+            assertTrue(server.push.clients.containsKey("mainudid"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
