@@ -165,10 +165,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
             throw new DispatcherException(this);
         }
 
-        if(replyTopic == null) {
-
-            replyTopic  = mqttClient.getTopic("BCK");
-        }
+        replyTopic  = mqttClient.getTopic("BCK");
 
         Log.i(TAG, "Send BCK to " + brokerHost +", topic: "+ NewToken);
         Log.d("Agza", "Send BCK to " + brokerHost +", new token topic: "+ NewToken +"RECEIVE_MSG_BCK_TOPIC" + "BCK");
@@ -515,7 +512,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 
             JSONObject jsonObject = new JSONObject(jsonStr);
             Log.i(TAG, "jsonStr: " + jsonStr);
-            String ack = jsonObject.getString("ACK");
+            String ack = jsonObject.optString("ACK", null);
 
             if(ack !=null) {
                 getSystemService(NOTIFICATION_SERVICE);
@@ -672,7 +669,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
         Intent i = new Intent();
         i.setClass(this, AgzaDispatcher.class);
         i.setAction(ACTION_KEEPALIVE);
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_NO_CREATE);
 
         if (pi != null) {
             return true;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -104,7 +105,7 @@ public final class AgzaPushUtil {
 				String encode_uidlist = Base64.encodeToString(DataJsonArray.toString().getBytes(), Base64.NO_WRAP);
 
 				String syncMappingURL = String.format("%1$s?cmd=mapsync&interval=0&os=%2$s&appid=%3$s&udid=%4$s&map=%5$s",
-						AgzaPrefs.getKpnsUri(context), "agza", appId, udid, encode_uidlist);
+						AgzaPrefs.getKpnsUri(context), "agza", appId, udid, Uri.encode(encode_uidlist));
 
 				Log.d("Agza", "syncMapping" + AgzaPrefs.getKpnsUri(context) + "TPNS_OS:agzaappID:" + appId + 
 						"udid:" + udid + "uidList:" + encode_uidlist); 

@@ -190,6 +190,8 @@ public class AgzaPushTest {
         assertEquals("ding", n.getSound());
         assertEquals(1700000000L, n.getEventTime());
         waitFor("BCK and ACK", () -> published("BCK", eventTopic) != null && published("ACK", eventTopic) != null);
+        publish(topic(), new JSONObject().put("data", new JSONObject().put("k1", event("UID-F"))).toString());
+        waitFor("data on the base topic, BCK after ACK", () -> client.notes.size() == 2 && published("BCK", topic()) != null);
     }
 
     @Test

@@ -67,9 +67,7 @@ public class MqttMessageCallback implements MqttCallback {
 	private void msgArrive(DpnsMessage message) {
 
 		try {
-			// A null msgType throws here and the catch swallows it, so such a message reaches
-			// neither listener.
-			if (message.getMsgType().equals("account_exception")) {
+			if ("account_exception".equals(message.getMsgType())) {
 				if (DpnsMqttManager.getInstance().getAccountExceptionListener() != null) {
 					DpnsMqttManager
 							.getInstance()
