@@ -91,6 +91,7 @@ public class CloudPart {
         String name = data.optString("loginName");
         String pwd = data.optString("loginPassword");
         if (name.isEmpty() || pwd.isEmpty()) return refuse("missing login name or password");
+        if (!data.optString("code").equals(codes.get(name))) return refuse("wrong verification code");
         if (accounts.putIfAbsent(name, pwd) != null) return refuse("user already exists");
         String pid = "u" + (pids.size() + 1);
         pids.put(name, pid);
@@ -102,6 +103,7 @@ public class CloudPart {
         String pwd = data.optString("loginPassword");
         if (!accounts.containsKey(name)) return refuse("user does not exist");
         if (pwd.isEmpty()) return refuse("missing password");
+        if (!data.optString("code").equals(codes.get(name))) return refuse("wrong verification code");
         accounts.put(name, pwd);
         return done(new JSONObject());
     }

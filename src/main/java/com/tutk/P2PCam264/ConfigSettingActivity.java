@@ -232,9 +232,14 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
             switch (v.getId()) {
                 case R.id.push_llyt:
                     mcnt = 0;
-                    // A blank field gives 2 rounds. Otherwise the typed text is parsed as a plain
-                    // integer, so it must be digits only, with no surrounding spaces.
-                    int startNumber = ("".equals(editText.getText().toString().trim()))? 2: Integer.parseInt(editText.getText().toString());
+                    // A blank field gives 2 rounds. Otherwise the trimmed text is parsed as a plain
+                    // integer; text that is no number starts no test.
+                    int startNumber;
+                    try {
+                        startNumber = ("".equals(editText.getText().toString().trim()))? 2: Integer.parseInt(editText.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                     progressDialog = ProgressDialog.show(ConfigSettingActivity.this, "", "Testing...", true);
                     // The rounds run off the UI thread because each one sleeps 5 seconds. For
                     // example, 3 rounds send requests at about 0 s, 5 s and 10 s.
@@ -298,11 +303,15 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                                  UIDhelloList.add(camera.getUID());
                              }
                              // Only the first camera in XMMainActivity.CameraList is pushed to.
-                             // With no cameras, the round only logs.
+                             // With no cameras, the round only logs, and the last one closes the
+                             // dialog.
                              String PushUID = UIDhelloList.isEmpty() ? null : UIDhelloList.get(0);
 
                              if (PushUID == null) {
                                  Log.i("push", "UID is null");
+                                 if (i == (startNumber - 1)) {
+                                     progressDialog.dismiss();
+                                 }
                              } else {
                                  final String PushURL = PUSH_TEST_URL + "cmd=event&uid="+ PushUID + "&debug=1&event_time=" + Unixnow;
 
@@ -345,8 +354,7 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
 
                                  cnt = i;
                                  // The dialog closes when the last round starts, before its
-                                 // request has answered. This happens only in rounds that found a
-                                 // UID.
+                                 // request has answered.
                                  if (cnt == (startNumber - 1)) {
                                      progressDialog.dismiss();
                                  }
@@ -358,6 +366,10 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                                      e.printStackTrace();
                                  }
                              }
+                         }
+                         // With no rounds at all, nothing above closes the dialog.
+                         if (startNumber < 1) {
+                             progressDialog.dismiss();
                          }
                         }
                     }).start();

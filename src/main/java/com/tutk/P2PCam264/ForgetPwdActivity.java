@@ -122,12 +122,18 @@ public class ForgetPwdActivity extends Activity {
             Map<String, String> data = new HashMap<>();
             data.put("loginName", phoneNumber.getText().toString());
             data.put("loginPassword", password.getText().toString());
+            data.put("code", verigyCode.getText().toString());
             JSONObject jsonObject = new JSONObject(data);
             requestMap.put("data", jsonObject);
             ConnectUtil.request("/smart/user/editPassword", requestMap, new OnRequestListener() {
                 @Override
                 public void onRequestSuccess(String response) {
                     Log.i("editPassword", response);
+                    Code jsonResult = com.alibaba.fastjson.JSONObject.parseObject(response, Code.class);
+                    if (jsonResult.getResult() != 1) {
+                        Toast.makeText(ForgetPwdActivity.this, jsonResult.getReason(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     Intent intent = new Intent();
                     intent.putExtra("userPhone", phoneNumber.getText().toString());

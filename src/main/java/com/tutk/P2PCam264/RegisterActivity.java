@@ -127,6 +127,7 @@ public class RegisterActivity extends Activity {
 				data.put("loginName",phoneNumber.getText().toString());
 				data.put("loginPassword",password.getText().toString());
 				data.put("type","");
+				data.put("code",verigyCode.getText().toString());
 				JSONObject jsonObject=new JSONObject(data);
 				requestMap.put("data",jsonObject);
 				ConnectUtil.request("/smart/user/register",requestMap,new OnRequestListener(){

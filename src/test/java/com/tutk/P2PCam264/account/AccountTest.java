@@ -104,6 +104,11 @@ public class AccountTest {
         reg.performClick();
         assertEquals(ctx.getString(R.string.please_input_pwd), ShadowToast.getTextOfLatestToast());
         type(a, R.id.password, "secret");
+        type(a, R.id.phoneNumber, "13812345679");
+        reg.performClick();
+        waitToast("wrong verification code");
+        assertNull(server.cloud.accounts.get("13812345679"));
+        type(a, R.id.phoneNumber, "13812345678");
         reg.performClick();
         waitToast(R.string.show_regitst_success);
         assertEquals("secret", server.cloud.accounts.get("13812345678"));
@@ -157,6 +162,13 @@ public class AccountTest {
         reset.performClick();
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         type(a, R.id.password, "new");
+        server.cloud.accounts.put("13900000003", "other");
+        type(a, R.id.phoneNumber, "13900000003");
+        reset.performClick();
+        waitToast("wrong verification code");
+        assertEquals("other", server.cloud.accounts.get("13900000003"));
+        assertFalse(a.isFinishing());
+        type(a, R.id.phoneNumber, "13900000001");
         reset.performClick();
         waitFor(a::isFinishing);
         assertEquals("new", server.cloud.accounts.get("13900000001"));

@@ -250,6 +250,14 @@ public class AlbumTest {
             String text = new String(Files.readAllBytes(new File(ext, log).toPath()));
             assertEquals(log, 2, text.split(log.startsWith("Test") ? "Push: " : "startpushtime", -1).length - 1);
         }
+        XMMainActivity.CameraList.clear();
+        for (String n : new String[] { " 1 ", "0" }) {
+            ConfigSettingActivity e = openSettings();
+            ((TextView) e.findViewById(R.id.editText)).setText(n);
+            e.findViewById(R.id.push_llyt).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            waitFor(() -> !d.isShowing(), 2);
+        }
     }
 
     @Test
