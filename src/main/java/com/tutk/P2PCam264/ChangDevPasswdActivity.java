@@ -133,8 +133,8 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 						return ;
 					}
 					
-					// The confirmation is compared without regard to letter case.
-					if(!str_ConfirmPasswd.equalsIgnoreCase(str_NewPasswd)) {
+					// The confirmation must match the new password exactly, letter case included.
+					if(!str_ConfirmPasswd.equals(str_NewPasswd)) {
 						Toast.makeText(ChangDevPasswdActivity.this, R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
 						return ;
 					}
@@ -259,6 +259,15 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 		}
 		
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 	}
 
 }

@@ -143,9 +143,9 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     }
 
     public void setPushFlag(boolean flag) {
-        SharedPreferences otaSharedPreferences = getSharedPreferences("ota_shpreference", Context.MODE_PRIVATE);
+        SharedPreferences otaSharedPreferences = getSharedPreferences("Push Setting", 0);
         SharedPreferences.Editor preferencesEditor = otaSharedPreferences.edit();
-        preferencesEditor.putBoolean("OTA", flag);
+        preferencesEditor.putBoolean("settings", flag);
         preferencesEditor.commit();
     }
 
@@ -194,6 +194,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
         Cursor cursor = db.query("Ealink_sound", new String[] { "_id", "path", "sound", "WIFI" }, null, null, null, null, "_id LIMIT 1");
         while (cursor.moveToNext())
             swifi = cursor.getString(3);
+        cursor.close();
+        db.close();
         return swifi.equalsIgnoreCase("0") ? false : true;
     }
     //透過此Function 取得資料庫資料 0為關閉，其他則打開OTA功能
@@ -204,6 +206,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     	  Cursor cursor = db.query("Ealink_sound", new String[] { "_id", "path", "sound", "WIFI" }, null, null, null, null, "_id LIMIT 1");
     	  while (cursor.moveToNext())
     		  sOTA = cursor.getString(1);
+    	  cursor.close();
+    	  db.close();
     	  return sOTA.equalsIgnoreCase("0") ? false : true;
 
     }

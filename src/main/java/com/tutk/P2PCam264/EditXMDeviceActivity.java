@@ -712,10 +712,10 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			// created before the gallery opens.
 			File saveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Snapshot/"+mDevice.UID);
 			if(!saveDir.exists())
-				saveDir.mkdir();
+				saveDir.mkdirs();
 			File saveVideoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Record/"+mDevice.UID);
 			if(!saveVideoDir.exists())
-				saveVideoDir.mkdir();
+				saveVideoDir.mkdirs();
 			
 			intent = new Intent();
 			intent.setClass(this, GridViewGalleryActivity.class);
@@ -762,7 +762,13 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 								XM_AVIOCTRLDEFs.SMsgAVIoctrlSetUnlockSwitchReq.parseContent(nEnable, input_number.getText().toString().trim()));
 					}
 				});
-				builder.setNegativeButton(R.string.cancel, null);
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						nEnable = 1;
+					}
+				});
 				builder.create().show();
 			}
 			break;
@@ -931,7 +937,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					// mDevice is changed before the request returns.
 					if(!strCameraName.equalsIgnoreCase(mDevice.NickName) || 
 							!strUserName.equalsIgnoreCase(mDevice.View_Account) ||
-							!strPassword.equalsIgnoreCase(mDevice.View_Password))
+							!strPassword.equals(mDevice.View_Password))
 					{
 						mDevice.NickName = strCameraName;
 						mDevice.View_Account = strUserName;
@@ -963,7 +969,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 				{
 					if(!strCameraName.equalsIgnoreCase(mDevice.NickName) || 
 							!strUserName.equalsIgnoreCase(mDevice.View_Account) ||
-							!strPassword.equalsIgnoreCase(mDevice.View_Password))
+							!strPassword.equals(mDevice.View_Password))
 					{	
 						mDevice.NickName = strCameraName;
 						mDevice.View_Account = strUserName;
@@ -1145,6 +1151,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(EditXMDeviceActivity.this, getText(R.string.tips_wifi_connect_failed), Toast.LENGTH_SHORT).show();
 					}
 			}
 			else
@@ -1166,6 +1173,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			   HttpResponse httpResponse = httpClient.execute(httpget); 
 		        HttpEntity entity = httpResponse.getEntity();
 		        response = EntityUtils.toString(entity, "UTF-8");
+		        httpClient.getConnectionManager().shutdown();
 		   } catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
