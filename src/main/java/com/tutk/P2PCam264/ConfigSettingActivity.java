@@ -143,9 +143,9 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     }
 
     public void setPushFlag(boolean flag) {
-        SharedPreferences otaSharedPreferences = getSharedPreferences("ota_shpreference", Context.MODE_PRIVATE);
+        SharedPreferences otaSharedPreferences = getSharedPreferences("Push Setting", 0);
         SharedPreferences.Editor preferencesEditor = otaSharedPreferences.edit();
-        preferencesEditor.putBoolean("OTA", flag);
+        preferencesEditor.putBoolean("settings", flag);
         preferencesEditor.commit();
     }
 
@@ -194,6 +194,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
         Cursor cursor = db.query("Ealink_sound", new String[] { "_id", "path", "sound", "WIFI" }, null, null, null, null, "_id LIMIT 1");
         while (cursor.moveToNext())
             swifi = cursor.getString(3);
+        cursor.close();
+        db.close();
         return swifi.equalsIgnoreCase("0") ? false : true;
     }
     //透過此Function 取得資料庫資料 0為關閉，其他則打開OTA功能
@@ -204,6 +206,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     	  Cursor cursor = db.query("Ealink_sound", new String[] { "_id", "path", "sound", "WIFI" }, null, null, null, null, "_id LIMIT 1");
     	  while (cursor.moveToNext())
     		  sOTA = cursor.getString(1);
+    	  cursor.close();
+    	  db.close();
     	  return sOTA.equalsIgnoreCase("0") ? false : true;
 
     }
@@ -232,9 +236,14 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
             switch (v.getId()) {
                 case R.id.push_llyt:
                     mcnt = 0;
-                    // A blank field gives 2 rounds. Otherwise the typed text is parsed as a plain
-                    // integer, so it must be digits only, with no surrounding spaces.
-                    int startNumber = ("".equals(editText.getText().toString().trim()))? 2: Integer.parseInt(editText.getText().toString());
+                    // A blank field gives 2 rounds. Otherwise the trimmed text is parsed as a plain
+                    // integer; text that is no number starts no test.
+                    int startNumber;
+                    try {
+                        startNumber = ("".equals(editText.getText().toString().trim()))? 2: Integer.parseInt(editText.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                     progressDialog = ProgressDialog.show(ConfigSettingActivity.this, "", "Testing...", true);
                     // The rounds run off the UI thread because each one sleeps 5 seconds. For
                     // example, 3 rounds send requests at about 0 s, 5 s and 10 s.
@@ -298,11 +307,15 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                                  UIDhelloList.add(camera.getUID());
                              }
                              // Only the first camera in XMMainActivity.CameraList is pushed to.
-                             // With no cameras, the round only logs.
+                             // With no cameras, the round only logs, and the last one closes the
+                             // dialog.
                              String PushUID = UIDhelloList.isEmpty() ? null : UIDhelloList.get(0);
 
                              if (PushUID == null) {
                                  Log.i("push", "UID is null");
+                                 if (i == (startNumber - 1)) {
+                                     progressDialog.dismiss();
+                                 }
                              } else {
                                  final String PushURL = PUSH_TEST_URL + "cmd=event&uid="+ PushUID + "&debug=1&event_time=" + Unixnow;
 
@@ -345,8 +358,7 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
 
                                  cnt = i;
                                  // The dialog closes when the last round starts, before its
-                                 // request has answered. This happens only in rounds that found a
-                                 // UID.
+                                 // request has answered.
                                  if (cnt == (startNumber - 1)) {
                                      progressDialog.dismiss();
                                  }
@@ -358,6 +370,10 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                                      e.printStackTrace();
                                  }
                              }
+                         }
+                         // With no rounds at all, nothing above closes the dialog.
+                         if (startNumber < 1) {
+                             progressDialog.dismiss();
                          }
                         }
                     }).start();
