@@ -5,26 +5,36 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Stand-in for the camera SDK's AV API. avClientStart2 opens an AV index on a valid session;
+ * Stand-in for the camera SDK's AV API. avClientStart2 opens an AV index on a valid session, with
+ * the view password that {@link #setPassword} gave the session's device (any, if none was given);
  * avRecvFrameData2 hands over the frames queued for that index with {@link #queueFrame}, else
  * AV_ER_DATA_NOREADY.
  */
 public class AVAPIs {
 
     public static final int AV_ER_INVALID_ARG = -20000;
+    public static final int AV_ER_WRONG_VIEWACCorPWD = -20009;
     public static final int AV_ER_INVALID_SID = -20010;
     public static final int AV_ER_DATA_NOREADY = -20012;
 
     private static final Map<Integer, ConcurrentLinkedQueue<byte[][]>> frames = new ConcurrentHashMap<>();
+    private static final Map<Integer, String> passwords = new ConcurrentHashMap<>();
 
     /** Plays the device: queues a frame (data, 16-byte frame info) for an AV index. */
     public static void queueFrame(int avIndex, byte[] data, byte[] frameInfo) {
         frames.computeIfAbsent(avIndex, k -> new ConcurrentLinkedQueue<>()).add(new byte[][]{data, frameInfo});
     }
 
+    /** Plays the device: sets the view password that the device of a session takes. */
+    public static void setPassword(int nIOTCSessionID, String password) {
+        passwords.put(nIOTCSessionID, password);
+    }
+
     public static int avClientStart2(int nIOTCSessionID, String viewAccount, String viewPassword, int timeoutSec,
                                      int[] pservType, int channelID, int[] bResend) {
         if (nIOTCSessionID < 0) return AV_ER_INVALID_SID;
+        String password = passwords.get(nIOTCSessionID);
+        if (password != null && !password.equals(viewPassword)) return AV_ER_WRONG_VIEWACCorPWD;
         pservType[0] = 0;
         bResend[0] = 0;
         return channelID;

@@ -41,10 +41,11 @@ public class AudioTrack extends android.media.AudioTrack {
 
     @Override
     public void release() {
-        // Speakerphone is turned off, but the audio mode stays MODE_IN_COMMUNICATION. stop() must
+        // Speakerphone is turned off and the audio mode goes back to MODE_NORMAL. stop() must
         // run before super.release(), because stopping a released track throws.
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         this.stop();
         super.release();
 

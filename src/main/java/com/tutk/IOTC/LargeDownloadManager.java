@@ -10,18 +10,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LargeDownloadManager implements IRegisterIOTCListener{
 	private static String TAG = "LargeDownloadManager";
 	private ThreadDownload mThreadDownload;
 	private ThreadMultiDownload mThreadMultiDownload;
-	private ArrayList<LargeDownloadListener> listeners = new ArrayList<LargeDownloadListener>();
+	private CopyOnWriteArrayList<LargeDownloadListener> listeners = new CopyOnWriteArrayList<LargeDownloadListener>();
 	public RequestQuene mRequestQuene = new RequestQuene();
 	
 	private Object mLock = new Object();
 	private Object mLockReady = new Object();
 	private Object mLockMulti = new Object();
 	private boolean mChannelStarted = false;
+	private volatile boolean mResponded = false;
 	private ArrayList<String> mDownloadList = new ArrayList<String>();
 	private Camera mCamera;
 	private int mCameraChannel = -1;
@@ -49,12 +51,12 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		}
 	}
 	
-	public void startMultiDownload(LargeDownloadListener listener){
+	public void startMultiDownload(LargeDownloadListener listener, String devPwd){
 		if (listeners.contains(listener)==false)
 			listeners.add(listener);		
 		if (mThreadMultiDownload == null) 
 		{
-			mThreadMultiDownload = new ThreadMultiDownload();
+			mThreadMultiDownload = new ThreadMultiDownload(devPwd);
 			mThreadMultiDownload.start();
 		} 
 		else 
@@ -106,7 +108,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		private int[] bResend = new int[1];
 		private int[] nServType = new int[1];
 
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = false;
 		private boolean end = false;
 		private String pwd;
 		public final static int DOWNLOADREADY = 0;
@@ -167,6 +169,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 							{
 								if (pFrmInfoBuf[2] == FILE_END) { // download end
 									end = true;
+									mIsEnd = true;
 								}			
 
 								// file length is reported in KB
@@ -198,6 +201,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 										   	mListener.DownloadError();
 										}
 									}
+									mIsEnd = true;
 								}	
 							}	
 							try {
@@ -216,7 +220,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 					
 					synchronized (mLock) {
 						try {
-							mLock.wait();
+							if (mIsRunning) mLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -238,11 +242,16 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		private int[] bResend = new int[1];
 		private int[] nServType = new int[1];
 
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = false;
 		private RequestQuene.DownloadInfo mDownloadInfo;
 		
 		private boolean mIsCorrupt = true;
 		private String store_path;
+		private String pwd;
+		
+		public ThreadMultiDownload(String mDevPwd) {
+			pwd = mDevPwd;
+		}
 		
 		/**
 		 * Only a file whose END frame arrived clears mIsCorrupt, so stopping mid-transfer removes
@@ -250,6 +259,10 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		 */
 		public void stopThread() {
 			mIsRunning = false;
+			
+			if (avIndex >= 0) {
+				AVAPIs.avClientStop(avIndex);
+			}
 			
 			// delete a partially written file
 			if (mIsCorrupt)
@@ -274,27 +287,29 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 			while (mIsRunning) {
 				if (!mRequestQuene.isEmpty()){
 					mDownloadInfo = mRequestQuene.Dequeue();
+					mResponded = false;
 					
 					mCamera.sendIOCtrl(0, 2130706436,
 										AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, mDownloadInfo.req_path, (byte)0));
 					
-					// wait for the download response carrying the data channel
+					// wait for the download response carrying the data channel, or no channel (-1)
+					// when the device refuses the file
 					synchronized (mLockReady) {
 						try {
-							mLockReady.wait();
+							while (!mResponded) mLockReady.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
 					
-					// The AV client is started only for the first download. Later requests reuse
-					// the same avIndex.
-					if (!mChannelStarted && ch >= 0){
+					// The AV client is started only for the first download, with the device password
+					// from startMultiDownload. Later requests reuse the same avIndex.
+					if (mIsRunning && !mChannelStarted && ch >= 0){
 						avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin",
-								"888888", 30, nServType, ch, bResend);
+								pwd, 30, nServType, ch, bResend);
 					}
 					
-					if (avIndex >= 0) 
+					if (mIsRunning && avIndex >= 0 && ch >= 0) 
 					{
 						mChannelStarted = true;
 						mCamera.sendIOCtrl(0, 2130706434, 
@@ -309,6 +324,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 						
 						boolean mIsStart = false;
 						boolean mIsEnd = false;
+						boolean mIsFailed = false;
 						// Each new file starts out marked corrupt until its END frame is seen.
 						mIsCorrupt = true;
 						
@@ -365,6 +381,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 								catch(Exception ex)
 								{
 									ex.printStackTrace();
+									mIsFailed = true;
 								}
 								
 								if (END == 0x01)
@@ -374,7 +391,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 									
 									if(listeners.size() > 0){
 										for(LargeDownloadListener mListener : listeners){
-										   	mListener.getFinish(mDownloadInfo.req_path);
+											// a file that could not be written is reported as an error
+											if (mIsFailed) mListener.DownloadError();
+											else mListener.getFinish(mDownloadInfo.req_path);
 										}
 									}
 								}
@@ -495,17 +514,21 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				case 2130706437:
 					int ch = Packet.byteArrayToInt_Little(data, 4);
 					Glog.I (TAG,"DOWNLOAD_FILE_RESP "+ch +" perpose "+data[8]);
-					// Only a zero status in byte 8 releases the waiting worker. Any other status
-					// leaves it blocked on mLockReady.
+					// Only a zero status in byte 8 gives the waiting worker a channel. Any other status
+					// releases it with none, so it skips the file.
 					if (data[8] == 0){
 						if (mThreadMultiDownload != null){
 							// The channel must be set before notifyAll so the woken worker reads
 							// the new value.
 							mThreadMultiDownload.setChannel(ch);
 						}
-						synchronized (mLockReady) {
-							mLockReady.notifyAll();
-						}
+					}
+					else if (mThreadMultiDownload != null){
+						mThreadMultiDownload.setChannel(-1);
+					}
+					synchronized (mLockReady) {
+						mResponded = true;
+						mLockReady.notifyAll();
 					}
 					break;
 			}

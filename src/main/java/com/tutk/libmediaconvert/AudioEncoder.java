@@ -8,8 +8,9 @@ public class AudioEncoder extends AudioConvert {
 
     public final synchronized boolean create(AudioCodec codec, int sample_rate, int sample_fmt, int channel_fmt) {
         Log.d("TTT", String.format("create audio encoder : 0x%02X , %d ,%d , %d", codec.getValue(), sample_rate, sample_fmt, channel_fmt));
-    	// Replaces the stored handle on every call. A result of 0 means the native encoder was not
-    	// created.
+    	// Replaces the stored handle on every call, releasing the encoder it held. A result of 0
+    	// means the native encoder was not created.
+    	if (nativeHandle != 0) release();
     	nativeHandle = nativeCreateAudioEncoder(codec.getValue(), sample_rate, sample_fmt, channel_fmt);
         return nativeHandle != 0;
     }
@@ -19,6 +20,7 @@ public class AudioEncoder extends AudioConvert {
      */
     public final synchronized void release() {
         nativeReleaseAudioEncoder(nativeHandle);
+        nativeHandle = 0;
     }
     
     public final synchronized int encode(byte[] inBuf, int inSize, byte[] outBuf) {

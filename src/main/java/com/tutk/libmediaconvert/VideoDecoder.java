@@ -52,6 +52,7 @@ public class VideoDecoder {
     
     public final synchronized void release() {
         MediaConvert.nativeReleaseVideoDecoder(nativeHandle);
+        nativeHandle = 0;
     }
 
     public final synchronized boolean decode(byte[] inBuf, int inSize, byte[] outBuf, int[] outSize) {

@@ -38,6 +38,7 @@ public class AudioTrackTest {
 
         track.release();
         assertFalse(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
     }
 
     @Test

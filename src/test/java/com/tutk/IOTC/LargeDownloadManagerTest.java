@@ -63,12 +63,14 @@ public class LargeDownloadManagerTest {
         camera.connect("UID-SINGLE");
         AVAPIs.queueFrame(5, "abc".getBytes(), info(0, 500, 0, 0));
         AVAPIs.queueFrame(5, "de".getBytes(), info(1, 500, 0, 0));
+        AVAPIs.queueFrame(5, "after".getBytes(), info(0, 500, 0, 0));
         LargeDownloadManager manager = new LargeDownloadManager(camera, 5);
         Heard heard = new Heard();
 
         manager.startDownload(5, heard, "pwd");
 
         waitFor(heard.events, "data de ended=true total=512000");
+        Thread.sleep(500);
         assertEquals(List.of("error 0", "data abc ended=false total=512000", "data de ended=true total=512000"),
                 heard.events);
         manager.stopDownload();
@@ -101,6 +103,7 @@ public class LargeDownloadManagerTest {
     public void queuedDownloadWritesTheFileFromStartToEnd() throws Exception {
         Camera camera = new Camera();
         camera.connect("UID-MULTI");
+        AVAPIs.setPassword(camera.getMSID(), "pw7");
         byte[] first = new byte[72 + 5];
         System.arraycopy("/sd/a.mp4".getBytes(), 0, first, 0, 9);
         System.arraycopy("hello".getBytes(), 0, first, 72, 5);
@@ -112,7 +115,7 @@ public class LargeDownloadManagerTest {
         Heard heard = new Heard();
 
         manager.mRequestQuene.Enqueue("/sd/a.mp4", store.getPath());
-        manager.startMultiDownload(heard);
+        manager.startMultiDownload(heard, "pw7");
         answerDownload(camera, 7);
 
         waitFor(heard.events, "finish /sd/a.mp4");
@@ -120,7 +123,9 @@ public class LargeDownloadManagerTest {
         assertEquals(0x7F000004, req.type);
         assertArrayEquals("/sd/a.mp4".getBytes(), java.util.Arrays.copyOfRange(req.data, 4, 13));
         assertEquals("hello world", new String(Files.readAllBytes(store.toPath())));
+        AVAPIs.queueFrame(7, "x".getBytes(), info(0, 1, 1, 1));
         manager.stopDownload();
+        assertEquals(AVAPIs.AV_ER_DATA_NOREADY, AVAPIs.avRecvFrameData2(7, new byte[9], 9, new int[1], new int[1], new byte[16], 16, new int[1], new int[1]));
         assertTrue(store.exists());
     }
 
@@ -134,12 +139,37 @@ public class LargeDownloadManagerTest {
         LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
 
         manager.mRequestQuene.Enqueue("/sd/b.mp4", store.getPath());
-        manager.startMultiDownload(new Heard());
+        manager.startMultiDownload(new Heard(), "pwd");
         answerDownload(camera, 8);
         for (int i = 0; i < 200 && store.length() < 4; i++) Thread.sleep(25);
         assertEquals(4, store.length());
 
         manager.stopDownload();
         assertFalse(store.exists());
+    }
+
+    @Test
+    public void refusedAndUnwritableFilesAreNotShownAsDone() throws Exception {
+        Camera camera = new Camera() { // answers at once, refusing "x"
+            @Override
+            public void sendIOCtrl(int avChannel, int type, byte[] data) {
+                super.sendIOCtrl(avChannel, type, data);
+                byte[] resp = {0, 0, 0, 0, 9, 0, 0, 0, (byte) (data[4] == 'x' ? 1 : 0)};
+                if (type == 0x7F000004) replyIOCtrl(0, 0x7F000005, resp);
+            }
+        };
+        camera.connect("UID-FAST");
+        AVAPIs.queueFrame(9, new byte[73], info(0, 1, 1, 1));
+        LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
+        Heard heard = new Heard();
+
+        manager.mRequestQuene.Enqueue("x", new File(tmp.getRoot(), "x").getPath());
+        manager.mRequestQuene.Enqueue("y", new File(tmp.getRoot(), "no/y").getPath());
+        manager.startMultiDownload(heard, "pwd");
+
+        waitFor(heard.events, "error");
+        assertEquals(List.of("error"), heard.events);
+        assertFalse(new File(tmp.getRoot(), "x").exists());
+        manager.stopDownload();
     }
 }

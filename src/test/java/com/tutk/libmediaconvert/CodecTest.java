@@ -44,6 +44,10 @@ public class CodecTest {
         }
         encoder.release();
         decoder.release();
+        assertEquals(-1, encoder.encode(pcm, pcm.length, coded));
+        assertEquals(-1, decoder.decode(coded, coded.length, back));
+        encoder.release();
+        decoder.release();
     }
 
     @Test
@@ -79,6 +83,7 @@ public class CodecTest {
         int[] outSize = {-1};
         assertFalse(decoder.decode(new byte[16], 16, new byte[64], outSize));
         assertEquals(0, outSize[0]);
+        decoder.release();
         decoder.release();
     }
 }
