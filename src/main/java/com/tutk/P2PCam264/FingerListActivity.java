@@ -127,8 +127,13 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter = new FingerprintAdapter(FingerListActivity.this, getFpListResp);
-                                        fingerList.setAdapter(adapter);
+                                        FingerprintAdapter page = new FingerprintAdapter(FingerListActivity.this, getFpListResp);
+                                        if (adapter == null) {
+                                            adapter = page;
+                                            fingerList.setAdapter(adapter);
+                                        } else {
+                                            adapter.addPage(page);
+                                        }
                                     }
                                 });
 
@@ -137,7 +142,10 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                                 e.printStackTrace();
                             }
                             current ++;
-                            fingerId ++;
+                            fingerId += getFpListResp.getResult();
+                            if (current < times) {
+                                mCamera.sendIOCtrl(0, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFpListReq.parseConent(current));
+                            }
                             break;
 
                         case 1603:
@@ -283,8 +291,21 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                 break;
             }
         }
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         mCamera.sendIOCtrl(0, 2130706440,
                 XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFpListReq.parseConent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCamera != null) {
+            mCamera.unRegisterConnectListener();
+            mCamera.unregisterIOTCListener(this);
+        }
     }
 
     public static Intent getStartIntent(Context context, String devUID, String devUUID, int camera_channel) {

@@ -204,16 +204,16 @@ public class ViewCameraListActivity extends BaseActivity implements IRegisterIOT
 				holder = new ViewHolder();
 				holder.name_txt = (TextView) convertView.findViewById(R.id.dev_name);
 				holder.tv_choose = (TextView) convertView.findViewById(R.id.tv_choose);
-				holder.tv_choose.setVisibility(View.GONE);
-				// The tick marks the device passed in for Switch_Dev. In other modes devUID is
-				// null, so the tick stays hidden.
-				if (devUID != null && devUID.equalsIgnoreCase(cam.getUID())) {
-                    holder.tv_choose.setVisibility(View.VISIBLE);
-                }
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.tv_choose.setVisibility(View.GONE);
+			// The tick marks the device passed in for Switch_Dev. In other modes devUID is
+			// null, so the tick stays hidden.
+			if (devUID != null && devUID.equalsIgnoreCase(cam.getUID())) {
+                holder.tv_choose.setVisibility(View.VISIBLE);
+            }
 			holder.name_txt.setText(dev.NickName);
 			return convertView;
 		}

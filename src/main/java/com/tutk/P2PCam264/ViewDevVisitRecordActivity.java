@@ -24,7 +24,6 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.Novatek.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,8 +40,7 @@ public class ViewDevVisitRecordActivity extends Activity implements IRegisterIOT
 	  public List<stVisitInfo> list = new ArrayList<stVisitInfo>();
 	  private ImageView imTpnsreg;
 	  /**
-	   * That is 128 rows. The limit applies to the query before UID filtering, so at most 128 rows
-	   * of all devices are read.
+	   * That is 128 rows: the newest 128 records of the device are read.
 	   */
 	  public final int CAMERA_MAX_LIMITS = 64*2;
 	  public boolean bIsEditStatus = false;
@@ -108,12 +106,12 @@ public class ViewDevVisitRecordActivity extends Activity implements IRegisterIOT
 	    	list.clear();
 	        DatabaseManager dm = new DatabaseManager(this);
 			SQLiteDatabase db = dm.getReadableDatabase();
-			// The limit rides on the order-by string, giving "_id LIMIT 128": the 128 lowest ids
-			// in ascending order.
+			// The limit rides on the order-by string, giving "_id DESC LIMIT 128": the device's
+			// 128 highest ids, newest first.
 			Cursor cursor = db.query("Ealink_visit_record", 
 					new String[] { "_id", "dev_uid", "snapshot", "time"},
-					null, null, null, null, 
-					"_id LIMIT " + CAMERA_MAX_LIMITS);
+					"dev_uid = ? COLLATE NOCASE", new String[] { UID }, null, null, 
+					"_id DESC LIMIT " + CAMERA_MAX_LIMITS);
 			while (cursor.moveToNext()) {
 				long db_id = cursor.getLong(0);
 				String dev_uid = cursor.getString(1);
@@ -130,8 +128,8 @@ public class ViewDevVisitRecordActivity extends Activity implements IRegisterIOT
 						list.add(svi);
 				}
 			}
-			// newest records first
-			Collections.reverse(list);
+			cursor.close();
+			dm.close();
 		}
 	  
 	  /**

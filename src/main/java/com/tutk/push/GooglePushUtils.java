@@ -1,6 +1,7 @@
 package com.tutk.push;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -125,7 +126,7 @@ public class GooglePushUtils {
 				.append("&os=android")
 				.append("&appid=").append(APPID_GOOGLE)
 				.append("&udid=").append(TPNSManager.getUDID(context))
-				.append("&map=").append(uidString)
+				.append("&map=").append(Uri.encode(uidString))
 				.append("&interval=").append(0);
         	
     		/**

@@ -15,14 +15,15 @@ public class MediaPlayerUtil {
         // The counter is shared, so it restarts here for each new sound.
         currentnum = 0;
 
-        if (mp != null && mp.isPlaying()) {
-            mp.stop();
+        if (mp != null) {
+            if (mp.isPlaying())
+                mp.stop();
             mp.release();
         }
 
         mp = MediaPlayer.create(context, resid);
         try {
-            mp.reset();
+            mp.release();
             mp = MediaPlayer.create(context, resid);
             mp.start(); // no need to call prepare(); create() does that for you
 

@@ -89,6 +89,11 @@ public class FingerprintAdapter extends BaseAdapter {
         list.remove(position);
         this.notifyDataSetChanged();
     }
+    public void addPage(FingerprintAdapter page)
+    {
+        list.addAll(page.list);
+        this.notifyDataSetChanged();
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

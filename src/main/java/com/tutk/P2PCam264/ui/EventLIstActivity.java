@@ -80,6 +80,10 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                 break;
             }
         }
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         // ask the device to prepare the event list file
         mCamera.sendIOCtrl(0, 2130706440
                 , XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileReq.parseConent("LIST.TXT".getBytes()));
@@ -88,6 +92,15 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCamera != null) {
+            mCamera.unRegisterConnectListener();
+            mCamera.unregisterIOTCListener(this);
+        }
+    }
 
     @Override
     public void receiveSID(int status) {

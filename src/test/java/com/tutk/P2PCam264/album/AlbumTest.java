@@ -202,6 +202,9 @@ public class AlbumTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, played.getState());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        for (ShadowMediaPlayer p : players.subList(0, players.size() - 1))
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
 
         c.get().findViewById(R.id.btnToneOk).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());

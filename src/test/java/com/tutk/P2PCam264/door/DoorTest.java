@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,21 +95,27 @@ public class DoorTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    private FingerListActivity openFingers(Object... page) throws Exception {
-        FingerListActivity a = Robolectric.buildActivity(FingerListActivity.class,
-                FingerListActivity.getStartIntent(ctx, UID, camera.getUUID(), 0)).setup().get();
+    private ActivityController<FingerListActivity> fingers;
+
+    /** the device's list, in pages of 30 */
+    private FingerListActivity openFingers(Object... list) throws Exception {
+        fingers = Robolectric.buildActivity(FingerListActivity.class,
+                FingerListActivity.getStartIntent(ctx, UID, camera.getUUID(), 0)).setup();
         assertLastSub(1586);
-        reply(1587, page.length / 2);
-        assertLastSub(1588);
-        assertEquals(0, in(last().data, 4));
-        Object[] parts = new Object[page.length + 1];
-        parts[0] = page.length / 2;
-        for (int i = 0; i < page.length; i += 2) {
-            parts[i + 1] = page[i];
-            parts[i + 2] = name((String) page[i + 1]);
+        reply(1587, list.length / 2);
+        for (int p = 0; p * 60 < list.length; p++) {
+            assertLastSub(1588);
+            assertEquals(p, in(last().data, 4));
+            Object[] page = Arrays.copyOfRange(list, p * 60, Math.min(list.length, p * 60 + 60));
+            Object[] parts = new Object[page.length + 1];
+            parts[0] = page.length / 2;
+            for (int i = 0; i < page.length; i += 2) {
+                parts[i + 1] = page[i];
+                parts[i + 2] = name((String) page[i + 1]);
+            }
+            reply(1589, parts);
         }
-        reply(1589, parts);
-        return a;
+        return fingers.get();
     }
 
     private static String[] shown(Activity a) {
@@ -129,11 +136,23 @@ public class DoorTest {
     public void fingerprintListShowsFirstPageWithoutEmptyNames() throws Exception {
         Activity a = openFingers(3, "Alice", 4, "", 5, "张三");
         assertArrayEquals(new String[]{"Alice", "张三"}, shown(a));
+        fingers.destroy();
+        int sent = camera.sent.size();
+        reply(1587, 9);
+        assertEquals(sent, camera.sent.size());
+
+        Object[] fps = new Object[62];
+        for (int i = 0; i < 62; i += 2) { fps[i] = i / 2 + 1; fps[i + 1] = "F" + i / 2; }
+        String[] names = shown(openFingers(fps));
+        assertEquals(31, names.length);
+        assertEquals("F30", names[30]);
+        assertTrue(Robolectric.buildActivity(FingerListActivity.class,
+                FingerListActivity.getStartIntent(ctx, "NOUID", "x", 0)).setup().get().isFinishing());
     }
 
     @Test
     public void addFingerprintAndQueryResult() throws Exception {
-        Activity a = openFingers(1, "Alice");
+        Activity a = openFingers(1, "Alice", 2, "Ann");
         int before = camera.sent.size();
         a.findViewById(R.id.imTpnsreg).performClick();
         View pop = popup();
@@ -154,6 +173,7 @@ public class DoorTest {
         ((ViewGroup) a.findViewById(R.id.parentView)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertLastSub(1602);
+        assertEquals(3, in(last().data, 4));
         reply(1603, 0);
         toast("添加成功");
         int toasts = ShadowToast.shownToastCount();
@@ -196,8 +216,11 @@ public class DoorTest {
         byte[] file = text.toString().getBytes("unicode");
         assertTrue(file.length > 1008);
 
-        Activity a = Robolectric.buildActivity(EventLIstActivity.class,
-                EventLIstActivity.getStartIntent(ctx, UID, camera.getUUID(), 0)).setup().get();
+        assertTrue(Robolectric.buildActivity(EventLIstActivity.class,
+                EventLIstActivity.getStartIntent(ctx, "NOUID", "x", 0)).setup().get().isFinishing());
+        ActivityController<EventLIstActivity> c = Robolectric.buildActivity(EventLIstActivity.class,
+                EventLIstActivity.getStartIntent(ctx, UID, camera.getUUID(), 0)).setup();
+        Activity a = c.get();
         assertLastSub(1604);
         assertEquals("LIST.TXT", new String(last().data, 4, 8));
         reply(1605, 0, file.length);
@@ -215,6 +238,10 @@ public class DoorTest {
         }
         assertEquals(2, chunks);
         assertEquals(expected.toString(), ((TextView) a.findViewById(R.id.tv_tmp)).getText().toString());
+        c.destroy();
+        int sent = camera.sent.size();
+        reply(1605, 0, 8);
+        assertEquals(sent, camera.sent.size());
     }
 
     private ChangDevPasswdActivity openPasswd() {

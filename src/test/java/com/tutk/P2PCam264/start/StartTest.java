@@ -315,7 +315,7 @@ public class StartTest {
     public void visitRecordsNewestFirstAndDelete() {
         DatabaseManager db = new DatabaseManager(ctx);
         db.addEalinkVisitRecord("UID1", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "10:00");
-        db.addEalinkVisitRecord("UID2", null, "10:30");
+        for (int i = 0; i < 128; i++) db.addEalinkVisitRecord("UID2", null, "10:30");
         db.addEalinkVisitRecord("UID1", null, "11:00");
         Activity a = Robolectric.buildActivity(ViewDevVisitRecordActivity.class,
                 new Intent().putExtra("dev_uid", "uid1")).setup().get();
@@ -332,7 +332,7 @@ public class StartTest {
         del.performClick();
         idle();
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals(2, rows("Ealink_visit_record", null));
+        assertEquals(129, rows("Ealink_visit_record", null));
         assertEquals(0, rows("Ealink_visit_record", "time = ?", "11:00"));
     }
 
