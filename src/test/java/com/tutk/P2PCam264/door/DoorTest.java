@@ -133,7 +133,7 @@ public class DoorTest {
     }
 
     @Test
-    public void fingerprintListShowsFirstPageWithoutEmptyNames() throws Exception {
+    public void fingerprintListShowsAllPagesWithoutEmptyNames() throws Exception {
         Activity a = openFingers(3, "Alice", 4, "", 5, "张三");
         assertArrayEquals(new String[]{"Alice", "张三"}, shown(a));
         fingers.destroy();
