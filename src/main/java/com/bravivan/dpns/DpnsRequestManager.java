@@ -207,9 +207,9 @@ public class DpnsRequestManager {
         }
     }
 
-    public void checkMsg(final String dpnsAppId, String pushMsg, final CheckMsgListener checkMsgListener) {
+    public void checkMsg(final String userName, String msgId, final CheckMsgListener checkMsgListener) {
         try {
-            dpnsHttpClient.checkMsg(dpnsAppId, pushMsg, new DpnsHttpCalback() {
+            dpnsHttpClient.checkMsg(userName, msgId, new DpnsHttpCalback() {
                 @Override
                 public void onDpnsHttpRequestFailed(String methodName, int code, String msg, Throwable e) {
                     checkMsgListener.onFailed(code, msg);
