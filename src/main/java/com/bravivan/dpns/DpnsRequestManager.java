@@ -121,9 +121,9 @@ public class DpnsRequestManager {
     /**
      * 将设备与dpns用户匹配
      */
-    public void mappDevice(String msgStr, String nickNames, final RequestListener requestListener) {
+    public void mappDevice(String deviceIds, String nickNames, final RequestListener requestListener) {
         try {
-            dpnsHttpClient.mappDevice(msgStr, nickNames, new DpnsHttpCalback() {
+            dpnsHttpClient.mappDevice(deviceIds, nickNames, new DpnsHttpCalback() {
                 @Override
                 public void onDpnsHttpRequestFailed(String methodName, int code, String msg, Throwable e) {
                     requestListener.onFailed(code, msg);

@@ -124,11 +124,11 @@ public class DpnsHttpClient {
     }
 
     /**
-     * msgStr holds the device ids and nickNames their names, each separated by commas.
+     * deviceIds holds the device ids and nickNames their names, each separated by commas.
      */
-    public void mappDevice(String msgStr, String nickNames, DpnsHttpCalback calback) {
+    public void mappDevice(String deviceIds, String nickNames, DpnsHttpCalback calback) {
         RequestParams params = userParams();
-        params.put("deviceIds", msgStr);
+        params.put("deviceIds", deviceIds);
         params.put("nickNames", nickNames);
         AsyncHttp.ClientPost(getBaseUrl() + "/device/mapping", params,
                 callBack("mappDevice", null, calback));
