@@ -108,13 +108,13 @@ public class MqttMessageCallback implements MqttCallback {
 
 		if (!TextUtils.isEmpty(msgId)) {
 
-			PushMsg mqttMessage = new PushMsg();
+			PushMsg pushMsg = new PushMsg();
 
-			mqttMessage.setMsgData(message.getPayload());
-			mqttMessage.setMsgId(msgId);
-			mqttMessage.setReceiveTime(simpleDateFormat.format(new Date()));
+			pushMsg.setMsgData(message.getPayload());
+			pushMsg.setMsgId(msgId);
+			pushMsg.setReceiveTime(simpleDateFormat.format(new Date()));
 
-			pushMsgSqlManager.insertPushMsg(mqttMessage);
+			pushMsgSqlManager.insertPushMsg(pushMsg);
 		}
 
 	}
