@@ -291,8 +291,7 @@ public class DpnsMqttManager {
      */
     public String getAppUserToken() {
         try {
-            String appUserTokenJson = SharedPreferencesUtils.getInstance().getString("app_user_token");
-            return appUserTokenJson;
+            return SharedPreferencesUtils.getInstance().getString("app_user_token");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
