@@ -251,9 +251,9 @@ public class MqttMessageCallback implements MqttCallback {
 				return;
 			}
 
-			String str = new String(payload, "UTF-8");
+			String json = new String(payload, "UTF-8");
 
-			final DpnsMessage message = new com.google.gson.Gson().fromJson(str, DpnsMessage.class);
+			final DpnsMessage message = new com.google.gson.Gson().fromJson(json, DpnsMessage.class);
 
 			final String msgId = message.getMsgId();
 
