@@ -108,13 +108,13 @@ public class MqttMessageCallback implements MqttCallback {
 
 		if (!TextUtils.isEmpty(msgId)) {
 
-			PushMsg mqttMessage = new PushMsg();
+			PushMsg pushMsg = new PushMsg();
 
-			mqttMessage.setMsgData(message.getPayload());
-			mqttMessage.setMsgId(msgId);
-			mqttMessage.setReceiveTime(simpleDateFormat.format(new Date()));
+			pushMsg.setMsgData(message.getPayload());
+			pushMsg.setMsgId(msgId);
+			pushMsg.setReceiveTime(simpleDateFormat.format(new Date()));
 
-			pushMsgSqlManager.insertPushMsg(mqttMessage);
+			pushMsgSqlManager.insertPushMsg(pushMsg);
 		}
 
 	}
@@ -251,9 +251,9 @@ public class MqttMessageCallback implements MqttCallback {
 				return;
 			}
 
-			String str = new String(payload, "UTF-8");
+			String json = new String(payload, "UTF-8");
 
-			final DpnsMessage message = new com.google.gson.Gson().fromJson(str, DpnsMessage.class);
+			final DpnsMessage message = new com.google.gson.Gson().fromJson(json, DpnsMessage.class);
 
 			final String msgId = message.getMsgId();
 
