@@ -173,10 +173,10 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 								}			
 
 								// file length is reported in KB
-								int bitrateh = (int) Packet.byteArrayToInt_Little(pFrmInfoBuf, 8);
+								int fileSizeKB = Packet.byteArrayToInt_Little(pFrmInfoBuf, 8);
 								// For example, a value of 500 in bytes 8 to 11 (little-endian)
 								// gives 512000.
-								totalfilesize = bitrateh * 1024;
+								totalfilesize = fileSizeKB * 1024;
 								if(listeners.size() > 0){
 									for(LargeDownloadListener mListener : listeners){
 									   	mListener.getDownload(buf, nReadSize, false, end, totalfilesize);
