@@ -11,9 +11,9 @@ public interface LargeDownloadListener
 	 * length:binary data length
 	 * started: Is true start downloads,otherwise,false
 	 * ended: Is true end downloads,otherwise,false
-	 * seq: the sequence of data download
+	 * totalSize: the file's total size in bytes
 	 * */
-	public void getDownload(byte[] buffer, int length,boolean started,boolean ended,int seq);
+	public void getDownload(byte[] buffer, int length,boolean started,boolean ended,int totalSize);
 	
 	/*
 	 * Download finished
