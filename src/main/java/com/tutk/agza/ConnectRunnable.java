@@ -8,12 +8,12 @@ final class ConnectRunnable implements Runnable {
 
 	final AgzaDispatcher dispatcher;
 
-	private final boolean restart;
+	private final boolean startWithApp;
 
-	ConnectRunnable(AgzaDispatcher dispatcher, boolean restart) {
+	ConnectRunnable(AgzaDispatcher dispatcher, boolean startWithApp) {
 
 		this.dispatcher = dispatcher;
-		this.restart = restart;
+		this.startWithApp = startWithApp;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class ConnectRunnable implements Runnable {
 
 			boolean synchronizedToken = AgzaDispatcher.newToken != null;
 
-			if (!restart && !synchronizedToken) {
+			if (!startWithApp && !synchronizedToken) {
 				dispatcher.actionPublishMac(dispatcher.topic + "/");
 				dispatcher.actionSendLanguage(dispatcher.topic + "/");
 			}
