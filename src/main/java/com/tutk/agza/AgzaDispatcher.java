@@ -273,7 +273,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
         workerHandler.removeCallbacks(periodicTask);
     }
 
-    static void onDisconnect0() {
+    static void onDisconnect() {
         mqttClient = null;
         replyTopic = null;
     }

@@ -20,7 +20,7 @@ final class DisconnectRunnable implements Runnable {
 		} catch	(MqttException e) {
 			e.printStackTrace();
 		}
-		AgzaDispatcher.onDisconnect0();
+		AgzaDispatcher.onDisconnect();
 		AgzaDispatcher.started = false;
 		AgzaDispatcher.exitAllTasks();
 		dispatcher.cancelKeepAlive();
