@@ -592,11 +592,11 @@ public class AgzaDispatcher extends Service implements MqttCallback {
             Iterator<String> iterator = jsonData.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String topicStr = jsonData.getString(key);
+                String eventJson = jsonData.getString(key);
                 if (topic != null) {
                     String resTopic = new StringBuilder(topic).append("/").append(key).toString();
                     Log.i(TAG, "!!!!!! parseData ... resTopic: " + resTopic);
-                    parseEvent(topicStr.toString());
+                    parseEvent(eventJson);
                 }
             }
         } catch (JSONException e) {
