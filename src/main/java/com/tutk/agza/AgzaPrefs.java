@@ -104,7 +104,7 @@ final class AgzaPrefs {
 
 	private static SharedPreferences getPrefs(Context context) {
 		int flag;
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			flag = Context.MODE_PRIVATE;
 		} else {
 			flag = Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS;
