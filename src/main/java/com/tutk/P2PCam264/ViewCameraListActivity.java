@@ -306,7 +306,7 @@ public class ViewCameraListActivity extends BaseActivity implements IRegisterIOT
 			// share one number space. Only 2 is acted on.
 			switch (msg.what) {
 			// camera reported as connected
-			case 2:
+			case Camera.CONNECTION_STATE_CONNECTED:
 				stopTimeOutTask();
 				if (mCamera != null) {
 					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
