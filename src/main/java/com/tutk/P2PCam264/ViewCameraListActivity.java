@@ -328,12 +328,12 @@ public class ViewCameraListActivity extends BaseActivity implements IRegisterIOT
 	 */
 	public void viewSnapshotByUIDindex(int position) {
 		final File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/" + XMMainActivity.DeviceList.get(position).UID);
-		final File rootFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/" + XMMainActivity.DeviceList.get(position).UID);
+		final File videosFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Record/" + XMMainActivity.DeviceList.get(position).UID);
     	Intent intent = new Intent();
     	intent.setClass(ViewCameraListActivity.this, GridViewGalleryActivity.class);
     	intent.putExtra("snap", XMMainActivity.DeviceList.get(position).UID);
 		intent.putExtra("images_path", folder.getAbsolutePath());
-		intent.putExtra("videos_path", rootFolder.getAbsolutePath());
+		intent.putExtra("videos_path", videosFolder.getAbsolutePath());
 		startActivity(intent);
 	}
     
