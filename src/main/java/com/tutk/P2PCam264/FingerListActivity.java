@@ -56,7 +56,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
     private Runnable addFingerResultRunnalble = new Runnable() {
         @Override
         public void run() {
-            mCamera.sendIOCtrl(0, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlFingerAddResultReq.parseContent(addedFingerId));
+            mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlFingerAddResultReq.parseContent(addedFingerId));
         }
     };
 
@@ -109,7 +109,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                             }
 
                             if (times >= current) {
-                                mCamera.sendIOCtrl(0, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFpListReq.parseConent(current));
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFpListReq.parseConent(current));
                             }
                             break;
 
@@ -144,7 +144,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                             current ++;
                             fingerId += getFpListResp.getResult();
                             if (current < times) {
-                                mCamera.sendIOCtrl(0, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFpListReq.parseConent(current));
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440, XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFpListReq.parseConent(current));
                             }
                             break;
 
@@ -208,7 +208,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                         } else {
                             addedFingerId = fingerId + 1;
                             try {
-                                mCamera.sendIOCtrl(0, 2130706440,
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440,
                                         XM_AVIOCTRLDEFs.SmsgAVIoctrlFingerPrintAddReq.parseConent(
                                                 1, userName.getText().toString()));
                             } catch (UnsupportedEncodingException e) {
@@ -255,7 +255,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
                     @Override
                     public void onClick(View v) {
                         PopupUtil.dismissPop();
-                        mCamera.sendIOCtrl(0, 2130706440,
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440,
                                 XM_AVIOCTRLDEFs.SmsgAVIoctrlFingerPrintDelReq.parseConent(info.getId()));
                     }
                 });
@@ -295,7 +295,7 @@ public class FingerListActivity extends Activity implements IRegisterIOTCListene
             finish();
             return;
         }
-        mCamera.sendIOCtrl(0, 2130706440,
+        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440,
                 XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFpListReq.parseConent());
     }
 

@@ -85,7 +85,7 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
             return;
         }
         // ask the device to prepare the event list file
-        mCamera.sendIOCtrl(0, 2130706440
+        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                 , XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileReq.parseConent("LIST.TXT".getBytes()));
 
     }
@@ -173,7 +173,7 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                                 restFileSize = smsgAVIoctrlPrepareFileResp.getFile_size();
                                 fileDatas = new byte[restFileSize];
                                 // request the file in chunks of at most 1008 bytes
-                                mCamera.sendIOCtrl(0, 2130706440
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                                         , XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFileReq.parseConent(0, restFileSize > 1008 ? 1008 : restFileSize));
                             }
                             break;
@@ -203,7 +203,7 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                                 System.arraycopy(file_data, 0, temp, 0, temp.length);
                                 System.arraycopy(temp, 0, fileDatas, smsgAVIoctrlGetFileResp.getRead_pos() - temp.length, temp.length);
                                 if (restFileSize > 0) {
-                                    mCamera.sendIOCtrl(0, 2130706440
+                                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                                             , XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFileReq.parseConent(smsgAVIoctrlGetFileResp.getRead_pos(), restFileSize > 1008 ? 1008 : restFileSize));
                                 } else {
                                     String event = new String(fileDatas, "unicode");
