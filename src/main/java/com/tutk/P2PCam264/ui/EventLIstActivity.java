@@ -165,8 +165,8 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
             IOTCAPIs.IOTC_Session_Check(mCamera.getMSID(), st_session);
             switch (msg.what) {
                 case 2130706441:
-                    int result = Packet.byteArrayToInt_Little(data, 0);
-                    switch (result) {
+                    int cmd = Packet.byteArrayToInt_Little(data, 0);
+                    switch (cmd) {
                         case 1605:
                             XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileResp smsgAVIoctrlPrepareFileResp = new XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileResp(data);
                             if (smsgAVIoctrlPrepareFileResp.getResult() == 0 && smsgAVIoctrlPrepareFileResp.getFile_size() >= 0) {
@@ -199,9 +199,9 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                                 System.arraycopy(file_data,0,nameByte,0,nameLength);
                                 eventList.append(new String(nameByte));
                                 restFileSize -= smsgAVIoctrlGetFileResp.getRead_size();
-                                byte[] temp = new byte[smsgAVIoctrlGetFileResp.getRead_size()];
-                                System.arraycopy(file_data, 0, temp, 0, temp.length);
-                                System.arraycopy(temp, 0, fileDatas, smsgAVIoctrlGetFileResp.getRead_pos() - temp.length, temp.length);
+                                byte[] chunk = new byte[smsgAVIoctrlGetFileResp.getRead_size()];
+                                System.arraycopy(file_data, 0, chunk, 0, chunk.length);
+                                System.arraycopy(chunk, 0, fileDatas, smsgAVIoctrlGetFileResp.getRead_pos() - chunk.length, chunk.length);
                                 if (restFileSize > 0) {
                                     mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                                             , XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFileReq.parseConent(smsgAVIoctrlGetFileResp.getRead_pos(), restFileSize > 1008 ? 1008 : restFileSize));
