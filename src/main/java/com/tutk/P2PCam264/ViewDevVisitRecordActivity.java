@@ -42,7 +42,7 @@ public class ViewDevVisitRecordActivity extends Activity implements IRegisterIOT
 	  /**
 	   * That is 128 rows: the newest 128 records of the device are read.
 	   */
-	  public final int CAMERA_MAX_LIMITS = 64*2;
+	  public final int MAX_RECORDS = 64*2;
 	  public boolean bIsEditStatus = false;
 	  /**
 	   * Returning false leaves the long click unconsumed.
@@ -108,10 +108,10 @@ public class ViewDevVisitRecordActivity extends Activity implements IRegisterIOT
 			SQLiteDatabase db = dm.getReadableDatabase();
 			// The limit rides on the order-by string, giving "_id DESC LIMIT 128": the device's
 			// 128 highest ids, newest first.
-			Cursor cursor = db.query("Ealink_visit_record", 
+			Cursor cursor = db.query(DatabaseManager.TABLE_VISIT_RECORD, 
 					new String[] { "_id", "dev_uid", "snapshot", "time"},
 					"dev_uid = ? COLLATE NOCASE", new String[] { UID }, null, null, 
-					"_id DESC LIMIT " + CAMERA_MAX_LIMITS);
+					"_id DESC LIMIT " + MAX_RECORDS);
 			while (cursor.moveToNext()) {
 				long db_id = cursor.getLong(0);
 				String dev_uid = cursor.getString(1);
