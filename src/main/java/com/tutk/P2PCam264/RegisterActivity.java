@@ -90,9 +90,9 @@ public class RegisterActivity extends Activity {
 			Map<String,Object> map=new HashMap<String,Object>();
 			map.put("type","UserHandler");
 			map.put("action","authentication");
-			Map<String,String> farMap=new HashMap<String,String>();
-			farMap.put("recNum",phone);
-			JSONObject jsonObject=new JSONObject(farMap);
+			Map<String,String> data=new HashMap<String,String>();
+			data.put("recNum",phone);
+			JSONObject jsonObject=new JSONObject(data);
 			map.put("data",jsonObject);
 			ConnectUtil.request("/smart/user/authentication",map,new OnRequestListener(){
 
