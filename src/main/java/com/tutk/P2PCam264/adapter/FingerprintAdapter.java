@@ -33,14 +33,14 @@ public class FingerprintAdapter extends BaseAdapter {
 
         list = new ArrayList<XM_AVIOCTRLDEFs.fingerprintInfo>();
         for (int i = 0; i < datas.getResult(); i++) {
-            XM_AVIOCTRLDEFs.fingerprintInfo temp=datas.getInfo()[i];
+            XM_AVIOCTRLDEFs.fingerprintInfo info=datas.getInfo()[i];
             try
             {
-                Log.i("fingerName",new String(temp.getName(),"utf-16")+"|");
+                Log.i("fingerName",new String(info.getName(),"utf-16")+"|");
                 int nameLength=-1;
                 // trim trailing zero bytes from the name buffer
-                for (int j = temp.getName().length-1; j >=0 ; j--) {
-                    if(temp.getName()[j]!=0){
+                for (int j = info.getName().length-1; j >=0 ; j--) {
+                    if(info.getName()[j]!=0){
                         nameLength=j+1;
                         break;
                     }
@@ -52,12 +52,12 @@ public class FingerprintAdapter extends BaseAdapter {
 
                    }
                     byte[] nameByte=new byte[nameLength];
-                    System.arraycopy(temp.getName(),0,nameByte,0,nameLength);
+                    System.arraycopy(info.getName(),0,nameByte,0,nameLength);
                     Log.i("fingerName",Arrays.toString(nameByte)+"|"+nameLength+"|"+new String(nameByte,"utf-16"));
                     String name=new String(nameByte,"utf-16");
-                    temp.setName(nameByte);
+                    info.setName(nameByte);
                     if(!TextUtils.isEmpty(name))
-                    list.add(temp);
+                    list.add(info);
                 }
             }
             catch (UnsupportedEncodingException e) {
