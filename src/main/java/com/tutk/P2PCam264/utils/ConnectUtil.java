@@ -23,7 +23,7 @@ public class ConnectUtil {
 
 	private static final String TAG = "ConnectUtil";
 
-	/** The cloud's base address; tests point it at the stand-in server. */
+	/** The cloud's base address. */
 	public static String BASE_URL = "http://cloud.example";
 
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
