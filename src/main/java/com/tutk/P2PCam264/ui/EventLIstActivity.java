@@ -210,9 +210,9 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                                     event = event.replace("事件", "\n事件");
                                     // show the newest events first
                                     StringBuilder stringBuilder = new StringBuilder();
-                                    String[] tempStrs = event.split("\n");
-                                    for (int i = tempStrs.length - 1; i >= 0; i--) {
-                                        stringBuilder.append(tempStrs[i]);
+                                    String[] lines = event.split("\n");
+                                    for (int i = lines.length - 1; i >= 0; i--) {
+                                        stringBuilder.append(lines[i]);
                                         stringBuilder.append("\n");
                                     }
                                     ((TextView) findViewById(R.id.tv_tmp)).setText(stringBuilder.toString());
