@@ -85,7 +85,7 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
             return;
         }
         // ask the device to prepare the event list file
-        mCamera.sendIOCtrl(0, 2130706440
+        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                 , XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileReq.parseConent("LIST.TXT".getBytes()));
 
     }
@@ -165,15 +165,15 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
             IOTCAPIs.IOTC_Session_Check(mCamera.getMSID(), st_session);
             switch (msg.what) {
                 case 2130706441:
-                    int result = Packet.byteArrayToInt_Little(data, 0);
-                    switch (result) {
+                    int cmd = Packet.byteArrayToInt_Little(data, 0);
+                    switch (cmd) {
                         case 1605:
                             XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileResp smsgAVIoctrlPrepareFileResp = new XM_AVIOCTRLDEFs.SmsgAVIoctrlPrepareFileResp(data);
                             if (smsgAVIoctrlPrepareFileResp.getResult() == 0 && smsgAVIoctrlPrepareFileResp.getFile_size() >= 0) {
                                 restFileSize = smsgAVIoctrlPrepareFileResp.getFile_size();
                                 fileDatas = new byte[restFileSize];
                                 // request the file in chunks of at most 1008 bytes
-                                mCamera.sendIOCtrl(0, 2130706440
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                                         , XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFileReq.parseConent(0, restFileSize > 1008 ? 1008 : restFileSize));
                             }
                             break;
@@ -199,20 +199,20 @@ public class EventLIstActivity extends Activity implements IRegisterIOTCListener
                                 System.arraycopy(file_data,0,nameByte,0,nameLength);
                                 eventList.append(new String(nameByte));
                                 restFileSize -= smsgAVIoctrlGetFileResp.getRead_size();
-                                byte[] temp = new byte[smsgAVIoctrlGetFileResp.getRead_size()];
-                                System.arraycopy(file_data, 0, temp, 0, temp.length);
-                                System.arraycopy(temp, 0, fileDatas, smsgAVIoctrlGetFileResp.getRead_pos() - temp.length, temp.length);
+                                byte[] chunk = new byte[smsgAVIoctrlGetFileResp.getRead_size()];
+                                System.arraycopy(file_data, 0, chunk, 0, chunk.length);
+                                System.arraycopy(chunk, 0, fileDatas, smsgAVIoctrlGetFileResp.getRead_pos() - chunk.length, chunk.length);
                                 if (restFileSize > 0) {
-                                    mCamera.sendIOCtrl(0, 2130706440
+                                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 2130706440
                                             , XM_AVIOCTRLDEFs.SmsgAVIoctrlGetFileReq.parseConent(smsgAVIoctrlGetFileResp.getRead_pos(), restFileSize > 1008 ? 1008 : restFileSize));
                                 } else {
                                     String event = new String(fileDatas, "unicode");
                                     event = event.replace("事件", "\n事件");
                                     // show the newest events first
                                     StringBuilder stringBuilder = new StringBuilder();
-                                    String[] tempStrs = event.split("\n");
-                                    for (int i = tempStrs.length - 1; i >= 0; i--) {
-                                        stringBuilder.append(tempStrs[i]);
+                                    String[] lines = event.split("\n");
+                                    for (int i = lines.length - 1; i >= 0; i--) {
+                                        stringBuilder.append(lines[i]);
                                         stringBuilder.append("\n");
                                     }
                                     ((TextView) findViewById(R.id.tv_tmp)).setText(stringBuilder.toString());
