@@ -497,11 +497,11 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 								mCamera.disconnect();
 								mCamera.connect(mDevice.UID);
 								mCamera.start(0, mDevice.View_Account, view_pwd);
-								mCamera.sendIOCtrl(0, 816, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 								AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-								mCamera.sendIOCtrl(0, 808, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, 
 								XM_AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent(2));
-								mCamera.sendIOCtrl(0, 928, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, 
 								AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 								mCamera.sendIOCtrl(0, 1812, 
 								XM_AVIOCTRLDEFs.SMsgAVIoctrlGetUnlockSwitchReq.parseContent());
@@ -515,7 +515,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					Log.i("EditDeviceActivity", "deviceFWfail");
 				}
 				break;
-			case 817:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 				{
 					if(data == null || data.length < 36)
 						break;
@@ -650,11 +650,11 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					SystemClock.sleep(1000);
 					mCamera.connect(mDevice.UID);
 					mCamera.start(0, mDevice.View_Account, str);
-					mCamera.sendIOCtrl(0, 816, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 					AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-					mCamera.sendIOCtrl(0, 808, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, 
 					XM_AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent(2));
-					mCamera.sendIOCtrl(0, 928, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, 
 					AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 					mCamera.sendIOCtrl(0, 1812, 
 					XM_AVIOCTRLDEFs.SMsgAVIoctrlGetUnlockSwitchReq.parseContent());			
@@ -827,7 +827,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			{
 				// Asks the device for model, vendor and version. checkVersion gets m_devmodel and
 				// m_devvender only when OK is tapped.
-				mCamera.sendIOCtrl(0, 816, 
+				mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 				AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getText(R.string.upgradeFWtitle));
