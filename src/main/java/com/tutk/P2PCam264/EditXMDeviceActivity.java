@@ -363,16 +363,16 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			// receiveChannelInfo, and IO control types (800 and up) from receiveIOCtrlData. A new
 			// IO control type must not reuse a value in 1..10.
 			switch (msg.what) {
-			case 1:
+			case Camera.CONNECTION_STATE_CONNECTING:
 				tv_DevStatus.setText(R.string.connstus_connecting);
 				break;
 			// Shows connected only if channel 0 is also connected. Otherwise the previous status
 			// text stays.
-			case 2:
+			case Camera.CONNECTION_STATE_CONNECTED:
 				if(mCamera.isChannelConnected(0))
 					tv_DevStatus.setText(R.string.connstus_connected);
 				break;
-			case 3:
+			case Camera.CONNECTION_STATE_DISCONNECTED:
 				tv_DevStatus.setText(R.string.connstus_disconnect);
 				break;
 			case 4:
