@@ -1050,9 +1050,9 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			
 			switch (resultCode) 
 			{
-			// -1 is RESULT_OK. need_reconnect triggers quit(true) at once, which saves and closes
+			// need_reconnect triggers quit(true) at once, which saves and closes
 			// if the name and password are non-empty.
-			case -1:
+			case RESULT_OK:
 				mIsModifyAdvancedSettingAndNeedReconnect = bundle.getBoolean("need_reconnect");
 				
 				boolean isChangePwd = bundle.getBoolean("change_password");
