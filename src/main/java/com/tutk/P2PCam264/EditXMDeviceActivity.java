@@ -540,10 +540,10 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 	private Handler messVersion = new Handler(){
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			String speed = msg.obj.toString();
+			String serverVersion = msg.obj.toString();
 			// If the server version equals the one last read from the device, a no-upgrade dialog
 			// is shown. Any other string, older or newer, offers an upgrade.
-			if(speed.equals(m_devversion))
+			if(serverVersion.equals(m_devversion))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(EditXMDeviceActivity.this);
 				builder.setTitle(getText(R.string.upgradeFWtitle));
@@ -562,7 +562,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(EditXMDeviceActivity.this);
 				builder.setTitle(R.string.upgradeFWtitle);
-				builder.setMessage(String.format(getText(R.string.upgradeFW).toString(), speed));
+				builder.setMessage(String.format(getText(R.string.upgradeFW).toString(), serverVersion));
 				builder.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1143,10 +1143,10 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 						   String jason = object3.getString("productmodel");
 						   Log.i("eddie","jason" +jason);
 						   JSONObject object = new JSONObject(jason);
-						   String level = object.getString("version");
-						   Message speedlevel = messVersion.obtainMessage(1, level);
-						   messVersion.sendMessage(speedlevel);
-						   Log.i(TAG, "version" + level);
+						   String version = object.getString("version");
+						   Message versionMsg = messVersion.obtainMessage(1, version);
+						   messVersion.sendMessage(versionMsg);
+						   Log.i(TAG, "version" + version);
 					   }	
 						
 					} catch (JSONException e) {
