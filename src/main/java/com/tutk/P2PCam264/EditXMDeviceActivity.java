@@ -752,14 +752,14 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 				builder.setTitle(getString(R.string.tips_input_password));
 				builder.setView(layout);
 				
-				final EditText input_number = (EditText)layout.findViewById(R.id.edtPasswd);
+				final EditText input_passwd = (EditText)layout.findViewById(R.id.edtPasswd);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						if(mCamera!=null && mCamera.isSessionConnected())
 							mCamera.sendIOCtrl(0, 1814,
-								XM_AVIOCTRLDEFs.SMsgAVIoctrlSetUnlockSwitchReq.parseContent(nEnable, input_number.getText().toString().trim()));
+								XM_AVIOCTRLDEFs.SMsgAVIoctrlSetUnlockSwitchReq.parseContent(nEnable, input_passwd.getText().toString().trim()));
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
