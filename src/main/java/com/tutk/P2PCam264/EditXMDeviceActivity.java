@@ -1114,8 +1114,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 		protected String doInBackground(String... params) {
 			String strModel = params[0];
 			String strVender = params[1];
-		    String result = DeviceCheckVersion(strModel, strVender);
-		   return result;
+		    return DeviceCheckVersion(strModel, strVender);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
