@@ -129,7 +129,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 	
 	private final static int DEVICEUPGRADESUCESS = 0;
 	
-	/** The firmware server that checkVersion asks; tests point it at the stand-in. */
+	/** The firmware server that checkVersion asks. */
 	public static String CHECK_VERSION_URL = "https://firmware.example/ota/GET/i/novatek/Doorphone/NT96658";
 	
 	private String 	devUID;
