@@ -125,7 +125,7 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
         }
         
         swPush=(Switch)findViewById(R.id.swPush);
-        settings = getSharedPreferences("Push Setting", 0);
+        settings = getSharedPreferences("Push Setting", Context.MODE_PRIVATE);
 		orgSettings = settings.getBoolean("settings", false);
 		swPush.setChecked(orgSettings);
     }
@@ -143,8 +143,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     }
 
     public void setPushFlag(boolean flag) {
-        SharedPreferences otaSharedPreferences = getSharedPreferences("Push Setting", 0);
-        SharedPreferences.Editor preferencesEditor = otaSharedPreferences.edit();
+        SharedPreferences pushSharedPreferences = getSharedPreferences("Push Setting", Context.MODE_PRIVATE);
+        SharedPreferences.Editor preferencesEditor = pushSharedPreferences.edit();
         preferencesEditor.putBoolean("settings", flag);
         preferencesEditor.commit();
     }
