@@ -302,14 +302,14 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                              } catch (Exception e) {
                                  e.printStackTrace();
                              }
-                             List<String> UIDhelloList = new ArrayList<String>();
+                             List<String> UIDList = new ArrayList<String>();
                              for (MyCamera camera : XMMainActivity.CameraList) {
-                                 UIDhelloList.add(camera.getUID());
+                                 UIDList.add(camera.getUID());
                              }
                              // Only the first camera in XMMainActivity.CameraList is pushed to.
                              // With no cameras, the round only logs, and the last one closes the
                              // dialog.
-                             String PushUID = UIDhelloList.isEmpty() ? null : UIDhelloList.get(0);
+                             String PushUID = UIDList.isEmpty() ? null : UIDList.get(0);
 
                              if (PushUID == null) {
                                  Log.i("push", "UID is null");
