@@ -485,11 +485,11 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
      * the push test. A failed request only prints the error and sends no message, so mcnt does not
      * advance for it.
      */
-    public void mHttpGetToolPush (String from){
-        Log.i("push", "from "+from);
+    public void mHttpGetToolPush (String url){
+        Log.i("push", "from "+url);
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(from);
+        HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Content-Type", "application/x-www-form-urlencoded");
         try {
             HttpResponse response = httpClient.execute(httpGet);
