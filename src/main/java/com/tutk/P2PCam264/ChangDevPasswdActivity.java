@@ -191,7 +191,7 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 				case 1817: {
 					// The reply carries a little-endian int status at offset 0. Zero means the
 					// change was accepted; any other value is shown as a wrong password.
-					int result = (int)Packet.byteArrayToInt_Little(data, 0);
+					int result = Packet.byteArrayToInt_Little(data, 0);
 					
 					mProcessbar.dismiss();
 					// Clearing the flag turns the pending timeout runnable into a no-op.
