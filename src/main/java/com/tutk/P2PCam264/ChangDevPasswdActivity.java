@@ -246,7 +246,7 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 		}
 	}
 	public void receiveChannelInfo(Camera camera, int sessionChannel, int resultCode) {}
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int width, byte[] sps, boolean bIsKey, int pFrmNo) {}
+	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) {}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
