@@ -1132,14 +1132,14 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					   // Otherwise "productmodel" is read as a string, and that string is parsed
 					   // again as JSON to get "version".
 					   if(result.contains("message")){
-						   JSONObject object2 = new JSONObject(result);
-						   String line3 = object2.getString("message");
-						   Message OTAmsg = otamsg.obtainMessage(1, line3);
+						   JSONObject reply = new JSONObject(result);
+						   String serverMessage = reply.getString("message");
+						   Message OTAmsg = otamsg.obtainMessage(1, serverMessage);
 						   otamsg.sendMessage(OTAmsg);
 						}
 					   else{
-						   JSONObject object3 = new JSONObject(result);
-						   String jason = object3.getString("productmodel");
+						   JSONObject reply = new JSONObject(result);
+						   String jason = reply.getString("productmodel");
 						   Log.i("eddie","jason" +jason);
 						   JSONObject object = new JSONObject(jason);
 						   String version = object.getString("version");
