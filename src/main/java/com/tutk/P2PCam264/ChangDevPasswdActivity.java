@@ -191,7 +191,7 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 				case 1817: {
 					// The reply carries a little-endian int status at offset 0. Zero means the
 					// change was accepted; any other value is shown as a wrong password.
-					int result = (int)Packet.byteArrayToInt_Little(data, 0);
+					int result = Packet.byteArrayToInt_Little(data, 0);
 					
 					mProcessbar.dismiss();
 					// Clearing the flag turns the pending timeout runnable into a no-op.
@@ -246,7 +246,7 @@ public class ChangDevPasswdActivity extends Activity implements IRegisterIOTCLis
 		}
 	}
 	public void receiveChannelInfo(Camera camera, int sessionChannel, int resultCode) {}
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int width, byte[] sps, boolean bIsKey, int pFrmNo) {}
+	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) {}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)

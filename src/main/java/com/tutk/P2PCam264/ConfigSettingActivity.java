@@ -125,7 +125,7 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
         }
         
         swPush=(Switch)findViewById(R.id.swPush);
-        settings = getSharedPreferences("Push Setting", 0);
+        settings = getSharedPreferences("Push Setting", Context.MODE_PRIVATE);
 		orgSettings = settings.getBoolean("settings", false);
 		swPush.setChecked(orgSettings);
     }
@@ -143,8 +143,8 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
     }
 
     public void setPushFlag(boolean flag) {
-        SharedPreferences otaSharedPreferences = getSharedPreferences("Push Setting", 0);
-        SharedPreferences.Editor preferencesEditor = otaSharedPreferences.edit();
+        SharedPreferences pushSharedPreferences = getSharedPreferences("Push Setting", Context.MODE_PRIVATE);
+        SharedPreferences.Editor preferencesEditor = pushSharedPreferences.edit();
         preferencesEditor.putBoolean("settings", flag);
         preferencesEditor.commit();
     }
@@ -302,14 +302,14 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
                              } catch (Exception e) {
                                  e.printStackTrace();
                              }
-                             List<String> UIDhelloList = new ArrayList<String>();
+                             List<String> UIDList = new ArrayList<String>();
                              for (MyCamera camera : XMMainActivity.CameraList) {
-                                 UIDhelloList.add(camera.getUID());
+                                 UIDList.add(camera.getUID());
                              }
                              // Only the first camera in XMMainActivity.CameraList is pushed to.
                              // With no cameras, the round only logs, and the last one closes the
                              // dialog.
-                             String PushUID = UIDhelloList.isEmpty() ? null : UIDhelloList.get(0);
+                             String PushUID = UIDList.isEmpty() ? null : UIDList.get(0);
 
                              if (PushUID == null) {
                                  Log.i("push", "UID is null");
@@ -485,11 +485,11 @@ public class ConfigSettingActivity extends Activity implements OnClickListener {
      * the push test. A failed request only prints the error and sends no message, so mcnt does not
      * advance for it.
      */
-    public void mHttpGetToolPush (String from){
-        Log.i("push", "from "+from);
+    public void mHttpGetToolPush (String url){
+        Log.i("push", "from "+url);
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(from);
+        HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Content-Type", "application/x-www-form-urlencoded");
         try {
             HttpResponse response = httpClient.execute(httpGet);

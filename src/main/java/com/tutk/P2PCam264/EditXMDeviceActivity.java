@@ -129,7 +129,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 	
 	private final static int DEVICEUPGRADESUCESS = 0;
 	
-	/** The firmware server that checkVersion asks; tests point it at the stand-in. */
+	/** The firmware server that checkVersion asks. */
 	public static String CHECK_VERSION_URL = "https://firmware.example/ota/GET/i/novatek/Doorphone/NT96658";
 	
 	private String 	devUID;
@@ -363,16 +363,16 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			// receiveChannelInfo, and IO control types (800 and up) from receiveIOCtrlData. A new
 			// IO control type must not reuse a value in 1..10.
 			switch (msg.what) {
-			case 1:
+			case Camera.CONNECTION_STATE_CONNECTING:
 				tv_DevStatus.setText(R.string.connstus_connecting);
 				break;
 			// Shows connected only if channel 0 is also connected. Otherwise the previous status
 			// text stays.
-			case 2:
+			case Camera.CONNECTION_STATE_CONNECTED:
 				if(mCamera.isChannelConnected(0))
 					tv_DevStatus.setText(R.string.connstus_connected);
 				break;
-			case 3:
+			case Camera.CONNECTION_STATE_DISCONNECTED:
 				tv_DevStatus.setText(R.string.connstus_disconnect);
 				break;
 			case 4:
@@ -497,11 +497,11 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 								mCamera.disconnect();
 								mCamera.connect(mDevice.UID);
 								mCamera.start(0, mDevice.View_Account, view_pwd);
-								mCamera.sendIOCtrl(0, 816, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 								AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-								mCamera.sendIOCtrl(0, 808, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, 
 								XM_AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent(2));
-								mCamera.sendIOCtrl(0, 928, 
+								mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, 
 								AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 								mCamera.sendIOCtrl(0, 1812, 
 								XM_AVIOCTRLDEFs.SMsgAVIoctrlGetUnlockSwitchReq.parseContent());
@@ -515,7 +515,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					Log.i("EditDeviceActivity", "deviceFWfail");
 				}
 				break;
-			case 817:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 				{
 					if(data == null || data.length < 36)
 						break;
@@ -540,10 +540,10 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 	private Handler messVersion = new Handler(){
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			String speed = msg.obj.toString();
+			String serverVersion = msg.obj.toString();
 			// If the server version equals the one last read from the device, a no-upgrade dialog
 			// is shown. Any other string, older or newer, offers an upgrade.
-			if(speed.equals(m_devversion))
+			if(serverVersion.equals(m_devversion))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(EditXMDeviceActivity.this);
 				builder.setTitle(getText(R.string.upgradeFWtitle));
@@ -562,7 +562,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(EditXMDeviceActivity.this);
 				builder.setTitle(R.string.upgradeFWtitle);
-				builder.setMessage(String.format(getText(R.string.upgradeFW).toString(), speed));
+				builder.setMessage(String.format(getText(R.string.upgradeFW).toString(), serverVersion));
 				builder.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -650,11 +650,11 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					SystemClock.sleep(1000);
 					mCamera.connect(mDevice.UID);
 					mCamera.start(0, mDevice.View_Account, str);
-					mCamera.sendIOCtrl(0, 816, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 					AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-					mCamera.sendIOCtrl(0, 808, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, 
 					XM_AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent(2));
-					mCamera.sendIOCtrl(0, 928, 
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETTIMEZONE_REQ, 
 					AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 					mCamera.sendIOCtrl(0, 1812, 
 					XM_AVIOCTRLDEFs.SMsgAVIoctrlGetUnlockSwitchReq.parseContent());			
@@ -752,14 +752,14 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 				builder.setTitle(getString(R.string.tips_input_password));
 				builder.setView(layout);
 				
-				final EditText input_number = (EditText)layout.findViewById(R.id.edtPasswd);
+				final EditText input_passwd = (EditText)layout.findViewById(R.id.edtPasswd);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						if(mCamera!=null && mCamera.isSessionConnected())
 							mCamera.sendIOCtrl(0, 1814,
-								XM_AVIOCTRLDEFs.SMsgAVIoctrlSetUnlockSwitchReq.parseContent(nEnable, input_number.getText().toString().trim()));
+								XM_AVIOCTRLDEFs.SMsgAVIoctrlSetUnlockSwitchReq.parseContent(nEnable, input_passwd.getText().toString().trim()));
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -827,7 +827,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			{
 				// Asks the device for model, vendor and version. checkVersion gets m_devmodel and
 				// m_devvender only when OK is tapped.
-				mCamera.sendIOCtrl(0, 816, 
+				mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, 
 				AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getText(R.string.upgradeFWtitle));
@@ -1050,9 +1050,9 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 			
 			switch (resultCode) 
 			{
-			// -1 is RESULT_OK. need_reconnect triggers quit(true) at once, which saves and closes
+			// need_reconnect triggers quit(true) at once, which saves and closes
 			// if the name and password are non-empty.
-			case -1:
+			case RESULT_OK:
 				mIsModifyAdvancedSettingAndNeedReconnect = bundle.getBoolean("need_reconnect");
 				
 				boolean isChangePwd = bundle.getBoolean("change_password");
@@ -1114,8 +1114,7 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 		protected String doInBackground(String... params) {
 			String strModel = params[0];
 			String strVender = params[1];
-		    String result = DeviceCheckVersion(strModel, strVender);
-		   return result;
+		    return DeviceCheckVersion(strModel, strVender);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -1133,20 +1132,20 @@ public class EditXMDeviceActivity extends Activity implements IRegisterIOTCListe
 					   // Otherwise "productmodel" is read as a string, and that string is parsed
 					   // again as JSON to get "version".
 					   if(result.contains("message")){
-						   JSONObject object2 = new JSONObject(result);
-						   String line3 = object2.getString("message");
-						   Message OTAmsg = otamsg.obtainMessage(1, line3);
+						   JSONObject reply = new JSONObject(result);
+						   String serverMessage = reply.getString("message");
+						   Message OTAmsg = otamsg.obtainMessage(1, serverMessage);
 						   otamsg.sendMessage(OTAmsg);
 						}
 					   else{
-						   JSONObject object3 = new JSONObject(result);
-						   String jason = object3.getString("productmodel");
+						   JSONObject reply = new JSONObject(result);
+						   String jason = reply.getString("productmodel");
 						   Log.i("eddie","jason" +jason);
 						   JSONObject object = new JSONObject(jason);
-						   String level = object.getString("version");
-						   Message speedlevel = messVersion.obtainMessage(1, level);
-						   messVersion.sendMessage(speedlevel);
-						   Log.i(TAG, "version" + level);
+						   String version = object.getString("version");
+						   Message versionMsg = messVersion.obtainMessage(1, version);
+						   messVersion.sendMessage(versionMsg);
+						   Log.i(TAG, "version" + version);
 					   }	
 						
 					} catch (JSONException e) {
